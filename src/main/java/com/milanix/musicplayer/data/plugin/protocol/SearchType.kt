@@ -1,0 +1,3 @@
+package com.milanix.musicplayer.data.plugin.protocol
+
+enum class SearchType { SONG, ALBUM, ARTIST, PLAYLIST }

@@ -1,0 +1,8 @@
+package com.milanix.musicplayer.data.remote.dto
+
+// ==================== 音乐 ====================
+
+data class QualityDto(
+    val quality: String,
+    val bitrate: Int = 0
+)

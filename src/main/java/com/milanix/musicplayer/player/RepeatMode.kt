@@ -1,0 +1,7 @@
+package com.milanix.musicplayer.player
+
+enum class RepeatMode {
+    OFF,
+    ONE,
+    ALL
+}

@@ -1,0 +1,10 @@
+package com.milanix.musicplayer.viewmodel;
+
+public final class SearchViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static SearchViewModel keepFieldType;
+
+  /**
+   * Must match SearchViewModel's fully qualified name, since the key is this string.
+   */
+  public static String lazyClassKeyName = "com.milanix.musicplayer.viewmodel.SearchViewModel";
+}
