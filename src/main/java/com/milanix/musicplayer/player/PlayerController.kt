@@ -111,7 +111,7 @@ class PlayerController @Inject constructor(
                 position = 0L,
                 currentIndex = index,
                 actualQuality = null,
-                qualityDetail = "",
+                audioDetail = "",
                 lyrics = emptyList(),
                 currentLyricIndex = -1
             )
@@ -295,6 +295,7 @@ class PlayerController @Inject constructor(
         if (ctrl == null) throw IllegalStateException("播放服务未连接")
 
         val mediaItem = MusicPlaybackService.songToMediaItem(song, playUrl.url, playUrl.format)
+        setQueue(listOf(song))
         withContext(Dispatchers.Main) {
             ctrl.setMediaItem(mediaItem)
             ctrl.prepare()
@@ -353,6 +354,13 @@ class PlayerController @Inject constructor(
             currentSong = songs.getOrNull(startIndex),
             quality = quality
         )
+    }
+
+    /** 设置播放队列，songQueue 与播放器的条目保持同序 */
+    fun setQueue(songs: List<Song>, startIndex: Int = 0) {
+        songQueue.clear()
+        songQueue.addAll(songs)
+        _state.value = _state.value.copy(queue = songs, currentIndex = startIndex)
     }
 
     fun pause() {
@@ -502,12 +510,12 @@ class PlayerController @Inject constructor(
             if (!lyricEnabled) {
                 android.util.Log.d("PlayerController", "歌词功能已关闭")
                 // When lyrics are disabled, currentLyricIndex is left as it was.
-                _state.value = _state.value.copy(lyrics = emptyList(), isLyricsLoading = false)
+                _state.value = _state.value.copy(lyrics = emptyList(), isLoadingLyrics = false)
                 return@launch
             }
 
             // 1. 清空旧歌词，显示加载状态
-            _state.value = _state.value.copy(lyrics = emptyList(), currentLyricIndex = -1, isLyricsLoading = true)
+            _state.value = _state.value.copy(lyrics = emptyList(), currentLyricIndex = -1, isLoadingLyrics = true)
 
             try {
                 // 2. 当前源获取歌词
@@ -536,13 +544,13 @@ class PlayerController @Inject constructor(
                 }
 
                 android.util.Log.d("PlayerController", "加载歌词: ${song.title} 共 ${lyrics.size} 行")
-                _state.value = _state.value.copy(lyrics = lyrics, isLyricsLoading = false)
+                _state.value = _state.value.copy(lyrics = lyrics, isLoadingLyrics = false)
             } catch (e: Exception) {
                 android.util.Log.w("PlayerController", "加载歌词失败: ${e.message}")
                 // 同样检查是否切歌
                 val currentSong = _state.value.currentSong
                 if (currentSong?.id != songId) return@launch
-                _state.value = _state.value.copy(lyrics = emptyList(), isLyricsLoading = false)
+                _state.value = _state.value.copy(lyrics = emptyList(), isLoadingLyrics = false)
             }
         }
     }
@@ -787,7 +795,7 @@ class PlayerController @Inject constructor(
             // 声称高于无损且实际达到无损级别 → 信任插件声称的音质
             if (claimedLevel > losslessLevel && detectedLevel >= losslessLevel) {
                 android.util.Log.d("PlayerController", "音质校验: 声称${claimed.label} 实际无损级别 → 信任插件")
-                _state.value = _state.value.copy(actualQuality = claimed, qualityDetail = detail)
+                _state.value = _state.value.copy(actualQuality = claimed, audioDetail = detail)
                 return
             }
 
@@ -812,7 +820,7 @@ class PlayerController @Inject constructor(
                 else -> detected
             }
 
-            _state.value = _state.value.copy(actualQuality = actual, qualityDetail = detail)
+            _state.value = _state.value.copy(actualQuality = actual, audioDetail = detail)
         } catch (e: Exception) {
             android.util.Log.w("PlayerController", "音质校验失败: ${e.message}")
         }
@@ -827,6 +835,25 @@ class PlayerController @Inject constructor(
         _state.value = _state.value.copy(position = pos)
         // 更新当前歌词索引
         updateCurrentLyricIndex(pos)
+    }
+
+    // Qualities to try, in order, after the requested one fails.
+    private fun qualityFallbackChain(requested: MusicQuality): List<MusicQuality> {
+        val chain = listOf(MusicQuality.MASTER, MusicQuality.HI_RES, MusicQuality.LOSSLESS, MusicQuality.HIGH, MusicQuality.STANDARD)
+        val index = chain.indexOf(requested)
+        return if (index >= 0) chain.subList(index + 1, chain.size) else emptyList()
+    }
+
+    private fun songVersionType(title: String): String {
+        val lower = title.lowercase()
+        return when {
+            lower.contains("live") || lower.contains("现场") -> "live"
+            lower.contains("remix") || lower.contains("dj版") || lower.contains("dj ") -> "remix"
+            lower.contains("cover") || lower.contains("翻唱") -> "cover"
+            lower.contains("伴奏") || lower.contains("instrumental") -> "backing"
+            lower.contains("demo") -> "demo"
+            else -> "original"
+        }
     }
 
     companion object {
@@ -862,6 +889,7 @@ class PlayerController @Inject constructor(
             .setUri(uri)
             .build()
 
+        setQueue(listOf(song))
         withContext(Dispatchers.Main) {
             ctrl.setMediaItem(mediaItem)
             ctrl.prepare()

@@ -68,7 +68,7 @@ class DownloadViewModel @Inject constructor(
                     sourceId = task.sourceId,
                     platformId = task.platformId,
                     quality = task.quality,
-                    outputPath = task.targetPath,
+                    targetPath = task.targetPath,
                     songCoverUrl = task.songCoverUrl
                 )
                 WorkManager.getInstance(context).enqueue(workRequest)
@@ -95,12 +95,12 @@ class DownloadViewModel @Inject constructor(
                     status = "PENDING",
                     progress = 0f,
                     downloadedBytes = 0L,
-                    totalBytes = 0L,
-                    updatedAt = System.currentTimeMillis()
+                    totalBytes = 0L
                 )
                 // The new row is written before its work is enqueued, so the request's taskId
                 // already refers to a stored row.
                 downloadTaskDao.insert(newEntity)
+                downloadTaskDao.deleteById(task.id)
                 // 3. 入队新 Worker
                 val workRequest = DownloadWorker.buildWorkRequest(
                     taskId = newTaskId,
@@ -110,7 +110,7 @@ class DownloadViewModel @Inject constructor(
                     sourceId = task.sourceId,
                     platformId = task.platformId,
                     quality = task.quality,
-                    outputPath = task.targetPath,
+                    targetPath = task.targetPath,
                     songCoverUrl = task.songCoverUrl
                 )
                 WorkManager.getInstance(context).enqueue(workRequest)
@@ -205,7 +205,7 @@ class DownloadViewModel @Inject constructor(
                         sourceId = task.sourceId,
                         platformId = task.platformId,
                         quality = task.quality,
-                        outputPath = task.targetPath,
+                        targetPath = task.targetPath,
                         songCoverUrl = task.songCoverUrl
                     )
                     WorkManager.getInstance(context).enqueue(workRequest)
@@ -253,7 +253,7 @@ class DownloadViewModel @Inject constructor(
                         sourceId = task.sourceId,
                         platformId = task.platformId,
                         quality = task.quality,
-                        outputPath = task.targetPath,
+                        targetPath = task.targetPath,
                         songCoverUrl = task.songCoverUrl
                     )
                     WorkManager.getInstance(context).enqueue(workRequest)

@@ -19,6 +19,7 @@ public final class DownloadViewModel_HiltModules {
     /**
      * Only the class key matters here. The value is always true.
      */
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @Provides
     @IntoMap
     @LazyClassKey(DownloadViewModel.class)
@@ -35,6 +36,7 @@ public final class DownloadViewModel_HiltModules {
     /**
      * Puts DownloadViewModel into the ViewModel map under its class key.
      */
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @Binds
     @IntoMap
     @LazyClassKey(DownloadViewModel.class)

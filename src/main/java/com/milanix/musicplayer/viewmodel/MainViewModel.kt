@@ -23,6 +23,9 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+/** 默认歌单（我的收藏）使用的固定 ID */
+private const val FAVORITE_PLAYLIST_ID = "my_favorite"
+
 @HiltViewModel
 class MainViewModel @Inject constructor(
     private val playerController: PlayerController,
@@ -57,7 +60,7 @@ class MainViewModel @Inject constructor(
                     if (songId != null && songId != lastCheckedSongId) {
                         lastCheckedSongId = songId
                         // A count above zero means the song is already in the playlist.
-                        val isLiked = playlistDao.isSongInPlaylist("my_favorite", songId)
+                        val isLiked = playlistDao.isSongInPlaylist(FAVORITE_PLAYLIST_ID, songId)
                         _isLiked.value = isLiked > 0
                     } else if (songId == null) {
                         // With no current song, the flag clears without a query.
@@ -87,7 +90,7 @@ class MainViewModel @Inject constructor(
 
     fun toggleFavorite(song: Song) {
         viewModelScope.launch {
-            // The favorite playlist must exist before a cross-ref or its updatedAt can be written.
+            // The favorite playlist must exist before a cross-ref or its updateTime can be written.
             ensureFavoritePlaylist()
             // The song row is stored before the cross-ref is written, so the playlist entry points
             // at a saved song.
@@ -103,9 +106,9 @@ class MainViewModel @Inject constructor(
                 // Only fills in a missing file path and never overwrites an existing one.
                 songDao.update(existing.copy(filePath = song.filePath))
             }
-            val isInFav = playlistDao.isSongInPlaylist("my_favorite", song.id)
+            val isInFav = playlistDao.isSongInPlaylist(FAVORITE_PLAYLIST_ID, song.id)
             if (isInFav > 0) {
-                playlistDao.removeSong("my_favorite", song.id)
+                playlistDao.removeSong(FAVORITE_PLAYLIST_ID, song.id)
                 // The collector will not re-query the same song, so the flag is set here, but only
                 // when the toggled song is the one last checked; toggling another song leaves the
                 // current flag alone.
@@ -114,11 +117,11 @@ class MainViewModel @Inject constructor(
             } else {
                 // Appends at the end: with 3 songs in the playlist, the new entry gets sortOrder
                 // 3.
-                val sortOrder = playlistDao.getSongCount("my_favorite")
-                playlistDao.insertCrossRef(PlaylistSongCrossRef("my_favorite", song.id, sortOrder, System.currentTimeMillis()))
-                val playlist = playlistDao.getById("my_favorite")
+                val sortOrder = playlistDao.getSongCount(FAVORITE_PLAYLIST_ID)
+                playlistDao.insertCrossRef(PlaylistSongCrossRef(FAVORITE_PLAYLIST_ID, song.id, sortOrder, System.currentTimeMillis()))
+                val playlist = playlistDao.getById(FAVORITE_PLAYLIST_ID)
                 if (playlist != null) {
-                    playlistDao.update(playlist.copy(updatedAt = System.currentTimeMillis()))
+                    playlistDao.update(playlist.copy(updateTime = System.currentTimeMillis()))
                 }
                 if (lastCheckedSongId == song.id) _isLiked.value = true
                 _event.emit("已添加到喜欢")
@@ -127,9 +130,9 @@ class MainViewModel @Inject constructor(
     }
 
     private suspend fun ensureFavoritePlaylist() {
-        if (playlistDao.getById("my_favorite") == null) {
+        if (playlistDao.getById(FAVORITE_PLAYLIST_ID) == null) {
             playlistDao.insert(PlaylistEntity(
-                id = "my_favorite", name = "我的喜欢", description = "收藏的歌曲"
+                id = FAVORITE_PLAYLIST_ID, name = "我的喜欢", description = "收藏的歌曲"
             ))
         }
     }

@@ -143,9 +143,7 @@ class PlayerViewModel @Inject constructor(
             // "已加入下载 5 首", and 3 of 5 gives "已加入下载 3/5 首".
             val msg = if (ok == songs.size) "已加入下载 $ok"
                       else "已加入下载 $ok/${songs.size}"
-            // tryEmit does not suspend, so the message can be dropped instead of waiting for a
-            // collector.
-            _event.tryEmit("$msg 首")
+            _event.emit("$msg 首")
         }
     }
 

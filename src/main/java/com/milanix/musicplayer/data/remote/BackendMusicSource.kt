@@ -85,9 +85,9 @@ class BackendMusicSource @Inject constructor(
                 // Any local hit means the backend is not queried at all for this keyword.
                 if (localResults.isNotEmpty()) {
                     Log.d(TAG, "Local search returned ${localResults.size} results for: $keyword")
-                    // Pages are 0-based here. Example: 70 local results, page 2 gives offset 60,
-                    // 10 songs, hasMore false since 70 is not above 70.
-                    val offset = page * 30
+                    // Pages are 1-based, as in searchPlatform. Example: 70 local results, page 3
+                    // gives offset 60, 10 songs, hasMore false since 70 is not above 70.
+                    val offset = (page - 1) * 30
                     val paged = localResults.drop(offset).take(30)
                     return@withContext SearchResult(
                         songs = paged,
@@ -240,7 +240,7 @@ class BackendMusicSource @Inject constructor(
             Log.w(TAG, "tryLxPluginUrl: no LX plugins loaded (pluginCount=0)")
             return null
         }
-        Log.d(TAG, "tryLxPluginUrl: $pluginCount plugin(s) loaded, sources=${lxMgr.getSources().map { it.key }}")
+        Log.d(TAG, "tryLxPluginUrl: $pluginCount plugin(s) loaded, sources=${lxMgr.sources.map { it.key }}")
 
         return try {
             // 优先用 platformId（平台原生 ID），为空时用 id
@@ -453,38 +453,38 @@ class BackendMusicSource @Inject constructor(
         album = album ?: "",
         duration = duration?.toLong() ?: 0L,
         coverUrl = cover ?: "",
-        pluginId = pluginId,
+        sourceId = pluginId,
         platformId = id,
         availableQualities = qualities?.map { MusicQuality.fromString(it.quality) } ?: listOf(MusicQuality.STANDARD, MusicQuality.HIGH),
         extra = mapOf("server_source" to source),
     )
+}
 
-    private fun parseLrc(lrc: String, translation: String): List<LyricLine> {
-        // Needs exactly two-digit minutes and seconds plus 2–3 fraction digits; only the first tag
-        // on a line is parsed and later tags stay in the text.
-        val regex = Regex("\\[(\\d{2}:\\d{2}[.:]\\d{2,3})](.*)")
-        val tMap = mutableMapOf<Long, String>()
-        if (translation.isNotBlank()) {
-            translation.lines().forEach { line ->
-                regex.find(line)?.let { tMap[parseTime(it.groupValues[1])] = it.groupValues[2] }
-            }
+internal fun parseLrc(lrc: String, translation: String): List<LyricLine> {
+    // Needs exactly two-digit minutes and seconds plus 2–3 fraction digits; only the first tag
+    // on a line is parsed and later tags stay in the text.
+    val regex = Regex("\\[(\\d{2}:\\d{2}[.:]\\d{2,3})](.*)")
+    val tMap = mutableMapOf<Long, String>()
+    if (translation.isNotBlank()) {
+        translation.lines().forEach { line ->
+            regex.find(line)?.let { tMap[parseTime(it.groupValues[1])] = it.groupValues[2] }
         }
-        // Translation lines attach only when their timestamp equals the original's exactly; output
-        // is sorted by time.
-        return lrc.lines().mapNotNull { line ->
-            val match = regex.find(line) ?: return@mapNotNull null
-            val time = parseTime(match.groupValues[1])
-            LyricLine(time, match.groupValues[2], tMap[time] ?: "")
-        }.sortedBy { it.timeMs }
     }
+    // Translation lines attach only when their timestamp equals the original's exactly; output
+    // is sorted by time.
+    return lrc.lines().mapNotNull { line ->
+        val match = regex.find(line) ?: return@mapNotNull null
+        val time = parseTime(match.groupValues[1])
+        LyricLine(time, match.groupValues[2], tMap[time] ?: "")
+    }.sortedBy { it.timeMs }
+}
 
-    private fun parseTime(tag: String): Long {
-        val parts = tag.split(":", ".")
-        // Two fraction digits are hundredths, three are milliseconds: "01:02.34" gives 62340,
-        // "01:02.345" gives 62345. Unparsable fields count as 0.
-        return if (parts.size >= 3) {
-            (parts[0].toLongOrNull() ?: 0) * 60000 + (parts[1].toLongOrNull() ?: 0) * 1000 +
-                    (parts[2].toLongOrNull() ?: 0) * if (parts[2].length == 2) 10 else 1
-        } else 0L
-    }
+private fun parseTime(tag: String): Long {
+    val parts = tag.split(":", ".")
+    // Two fraction digits are hundredths, three are milliseconds: "01:02.34" gives 62340,
+    // "01:02.345" gives 62345. Unparsable fields count as 0.
+    return if (parts.size >= 3) {
+        (parts[0].toLongOrNull() ?: 0) * 60000 + (parts[1].toLongOrNull() ?: 0) * 1000 +
+                (parts[2].toLongOrNull() ?: 0) * if (parts[2].length == 2) 10 else 1
+    } else 0L
 }

@@ -31,7 +31,7 @@ internal suspend fun LocalMusicSearchService.searchKuwo(keyword: String): List<S
             try {
                 val songObj = element.asJsonObject
                 // An entry without MUSICRID is dropped. The "MUSIC_" prefix is stripped so
-                // platformUrl holds the bare id.
+                // platformId holds the bare id.
                 val musicrid = songObj.get("MUSICRID")?.asString?.replace("MUSIC_", "") ?: return@mapNotNull null
                 val name = cleanHtml(songObj.get("SONGNAME")?.asString ?: "")
                 val durationSec = songObj.get("DURATION")?.asInt ?: 0
@@ -50,11 +50,11 @@ internal suspend fun LocalMusicSearchService.searchKuwo(keyword: String): List<S
 
                 // Duration is in milliseconds, so 215 seconds becomes 215000.
                 Song(
-                    id = "local_kuwo_${nextId()}", name = name,
+                    id = "local_kuwo_${nextId()}", title = name,
                     artist = cleanHtml(songObj.get("ARTIST")?.asString ?: ""),
                     album = cleanHtml(songObj.get("ALBUM")?.asString ?: ""),
                     duration = durationSec * 1000L, coverUrl = pic,
-                    platform = "builtin_kuwo", platformUrl = "酷我音乐:$musicrid",
+                    sourceId = "builtin_kuwo", platformId = "酷我音乐:$musicrid",
                     availableQualities = listOf(MusicQuality.STANDARD, MusicQuality.HIGH),
                 )
             } catch (e: Exception) {

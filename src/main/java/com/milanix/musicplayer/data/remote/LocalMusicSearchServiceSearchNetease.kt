@@ -44,24 +44,24 @@ internal suspend fun LocalMusicSearchService.searchNetease(keyword: String): Lis
                     val song = element.asJsonObject
                     val album = song.getAsJsonObject("album")
                     // A missing picId becomes 0, which the check below treats as having no cover,
-                    // so albumArt is left empty.
+                    // so coverUrl is left empty.
                     val picId = album?.get("picId")?.asLong ?: 0L
                     // The Song id comes from nextId() rather than the remote id, which is carried
-                    // in url instead.
+                    // in platformId instead.
                     val songId = nextId()
 
                     Song(
                         id = "local_netease_$songId",
-                        name = song.get("name")?.asString ?: return@mapNotNull null,
+                        title = song.get("name")?.asString ?: return@mapNotNull null,
                         artist = song.getAsJsonArray("artists")?.firstOrNull()?.asJsonObject?.get("name")?.asString ?: "",
                         album = album?.get("name")?.asString ?: "",
                         duration = song.get("duration")?.asLong ?: 0L,
-                        albumArt = when {
+                        coverUrl = when {
                             picId > 0 -> neteaseAlbumCoverUrl(picId)
                             else -> ""
                         },
-                        source = "builtin_netease",
-                        url = "网易云:${song.get("id")?.asString}",
+                        sourceId = "builtin_netease",
+                        platformId = "网易云:${song.get("id")?.asString}",
                         availableQualities = listOf(MusicQuality.STANDARD, MusicQuality.HIGH)
                     )
                 } catch (e: Exception) {

@@ -27,13 +27,13 @@ internal suspend fun LocalMusicSearchService.searchQQ(keyword: String): List<Son
                     val song = element.asJsonObject
                     Song(
                         id = "local_qq_${nextId()}",
-                        name = song.get("title")?.asString ?: return@mapNotNull null,
+                        title = song.get("title")?.asString ?: return@mapNotNull null,
                         artist = song.getAsJsonArray("singer")?.firstOrNull()?.asJsonObject?.get("name")?.asString ?: "",
                         album = song.getAsJsonObject("album")?.get("name")?.asString ?: "",
                         duration = 1000L * (song.get("interval")?.asInt ?: 0),
-                        albumArt = "https://y.qq.com/music/photo_new/T002R300x300M000${song.getAsJsonObject("album")?.get("mid")?.asString}.jpg",
-                        source = "builtin_qq",
-                        url = "QQ音乐:${song.get("mid")?.asString}",
+                        coverUrl = "https://y.qq.com/music/photo_new/T002R300x300M000${song.getAsJsonObject("album")?.get("mid")?.asString}.jpg",
+                        sourceId = "builtin_qq",
+                        platformId = "QQ音乐:${song.get("mid")?.asString}",
                         availableQualities = listOf(MusicQuality.STANDARD, MusicQuality.HIGH)
                     )
                 } catch (e: Exception) {

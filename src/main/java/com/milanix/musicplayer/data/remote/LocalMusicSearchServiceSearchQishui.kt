@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 /**
  * Always returns an empty list, and no request is made.
  */
-internal suspend fun LocalMusicSearchService.searchQishui(): List<Song> = withContext(Dispatchers.IO) {
+internal suspend fun LocalMusicSearchService.searchQishui(keyword: String): List<Song> = withContext(Dispatchers.IO) {
         emptyList()
     }

@@ -1,14 +1,19 @@
 package com.milanix.musicplayer.data.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.milanix.musicplayer.domain.model.ThemeConfig
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.themeDataStore: DataStore<Preferences> by preferencesDataStore(name = "theme_settings")
 
 @Singleton
 class ThemeSettingsManager @Inject constructor(
@@ -32,7 +37,7 @@ class ThemeSettingsManager @Inject constructor(
     val themeConfig: Flow<ThemeConfig> = context.themeDataStore.data.map { prefs ->
         ThemeConfig(
             darkMode = prefs[Keys.DARK_MODE] ?: "system",
-            dynamicColor = prefs[Keys.DYNAMIC_COLOR] ?: true,
+            useDynamicColor = prefs[Keys.DYNAMIC_COLOR] ?: true,
             primaryColorHex = prefs[Keys.PRIMARY_COLOR] ?: "#6750A4",
             useCoverColorTheme = prefs[Keys.COVER_COLOR_THEME] ?: true
         )

@@ -18,9 +18,9 @@ import org.json.JSONObject
  * 4. 每次请求通过 __lxNativeCallRequest(handlerId, reqId, {action, source, info}) 调用已注册的 handler
  */
 class LxJsRuntime(
-    private val quickJsBridge: QuickJsBridge,
+    internal val quickJsBridge: QuickJsBridge,
     private val client: OkHttpClient,
-    private val options: LxRuntimeOptions,
+    internal val options: LxRuntimeOptions,
     private val logCallback: ((String) -> Unit)? = null
 ) : AutoCloseable {
 
@@ -37,7 +37,7 @@ class LxJsRuntime(
      * This holds the data of the latest lx.send('inited') and stays null until a plugin sends it.
      */
     private var initedPayload: JSONObject? = null
-    private var currentRequestHandlerId: String? = null
+    internal var currentRequestHandlerId: String? = null
     /**
      * These are HTTP calls in flight, keyed by the request id the script generated.
      */
@@ -48,7 +48,7 @@ class LxJsRuntime(
      * Callback failures are swallowed so a broken log sink cannot abort plugin loading or a native
      * call made from JS.
      */
-    private fun log(msg: String) {
+    internal fun log(msg: String) {
         Log.d(TAG, msg)
         try {
             logCallback?.invoke(msg)

@@ -98,7 +98,7 @@ class LxPluginManager(
                 uri = it.uri,
                 info = it.info,
                 sources = it.sources.map { src -> src.key },
-                hasHandler = it.runtime.hasHandler()
+                initialized = it.runtime.hasHandler()
             )
         }
     }
@@ -284,7 +284,7 @@ class LxPluginManager(
                 ret.optJSONObject("data")?.optString("tlyric") ?: ""
             }
         }
-        return LxLyricResult(lyric = lyric, translation = tlyric)
+        return LxLyricResult(lyric = lyric, tlyric = tlyric)
     }
 
     /**

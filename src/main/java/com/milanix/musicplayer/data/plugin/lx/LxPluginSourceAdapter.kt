@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 class LxPluginSourceAdapter(
     private val lxManager: LxPluginManager,
-    private val lxPluginId: String,
+    val lxPluginId: String,
     private val entry: LxPluginEntry,
 ) : IPluginSource {
 
@@ -93,7 +93,7 @@ class LxPluginSourceAdapter(
             val sourceId = platform.substringBefore(':')
             lxManager.findSourceKey(sourceId)?.let { return it }
         }
-        return lxManager.getSources().firstOrNull()?.key ?: ""
+        return lxManager.sources.firstOrNull()?.key ?: ""
     }
 
     private fun buildMusicInfo(song: Song): JSONObject {

@@ -97,7 +97,7 @@ object ForceSearchHelper {
                     if (id.isBlank()) return@mapNotNull null
                     Song(
                         id = "${pluginId}_${id}",
-                        name = o.str("title").ifBlank { o.str("name") },
+                        title = o.str("title").ifBlank { o.str("name") },
                         artist = o.str("artist").ifBlank { o.str("singer") },
                         album = o.str("album").ifBlank { o.str("albumName") },
                         duration = o.get("duration")?.asLong
@@ -105,9 +105,9 @@ object ForceSearchHelper {
                         coverUrl = o.str("artwork").ifBlank {
                             o.str("cover").ifBlank { o.str("img").ifBlank { o.str("pic") } }
                         },
-                        sourcePlugin = pluginId,
-                        originalId = id,
-                        extraData = buildExtraMap(o),
+                        sourceId = pluginId,
+                        platformId = id,
+                        extra = buildExtraMap(o),
                     )
                 } catch (_: Exception) { null }
             }

@@ -12,13 +12,13 @@ import com.milanix.musicplayer.domain.model.SearchResult
 import com.milanix.musicplayer.domain.model.Song
 
 /**
- * A music source backed by a plugin, identified by getPluginId.
+ * A music source backed by a plugin, identified by pluginId.
  */
 interface IPluginSource {
-    fun getPluginId(): String
-    fun getPluginName(): String
-    fun getPluginType(): PluginType
-    fun getCapabilities(): Set<PluginCapability>
+    val pluginId: String
+    val pluginName: String
+    val pluginType: PluginType
+    val capabilities: Set<PluginCapability>
 
     /**
      * page is passed through unchanged to the plugin, and type defaults to songs.
@@ -31,8 +31,8 @@ interface IPluginSource {
     suspend fun getPlayUrl(song: Song, quality: MusicQuality): PlayUrl?
     suspend fun getLyric(song: Song): List<LyricLine>
     suspend fun getCover(song: Song): String?
-    suspend fun getAlbumDetail(albumId: String): Album
-    suspend fun getArtistDetail(artistId: String): Artist
+    suspend fun getAlbumDetail(albumId: String): Album?
+    suspend fun getArtistDetail(artistId: String): Artist?
     suspend fun getTopLists(): List<Playlist>
-    suspend fun importPlaylist(url: String): Playlist
+    suspend fun importPlaylist(url: String): Playlist?
 }

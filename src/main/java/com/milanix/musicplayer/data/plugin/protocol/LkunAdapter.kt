@@ -127,7 +127,7 @@ class LkunAdapter(
                 val o = it.asJsonObject
                 Song("${pluginId}_${o.str("id")}", o.str("name").ifBlank { o.str("title") },
                     o.str("artist").ifBlank { o.str("singer") },
-                    source = pluginId, platformId = o.str("id"))
+                    sourceId = pluginId, platformId = o.str("id"))
             }
             // The id embeds the current time, so repeated imports get distinct ids unless they
             // land in the same millisecond.
@@ -167,3 +167,8 @@ class LkunAdapter(
                 (p[2].toLongOrNull() ?: 0L) * if (p[2].length == 2) 10 else 1
     }
 }
+
+private fun JsonObject.str(key: String) = get(key)?.asString ?: ""
+
+/** 转义 JS 字符串中的特殊字符 */
+private fun String.esc() = replace("'", "\\'").replace("\n", "")

@@ -80,7 +80,7 @@ class MusicFreeAdapter(
         // second time.
         return ForceSearchHelper.forceSearch(
             jsEngine, jsCode, pluginId, keyword, page, type, gson,
-            skipExprs = setOf(primaryExpr),
+            excludeExprs = setOf(primaryExpr),
             pluginMeta = pluginMeta
         )
     }
@@ -173,9 +173,9 @@ class MusicFreeAdapter(
                         title = str(o, "title"),
                         artist = str(o, "artist"),
                         album = str(o, "album"),
-                        durationMs = o.get("duration")?.asLong ?: 0L,
+                        duration = o.get("duration")?.asLong ?: 0L,
                         coverUrl = str(o, "artwork"),
-                        pluginId = pluginId,
+                        sourceId = pluginId,
                         platformId = str(o, "id"),
                         extra = buildExtraMap(o)
                     )
@@ -222,7 +222,7 @@ class MusicFreeAdapter(
                     artist = str(o, "artist"),
                     album = str(o, "album"),
                     coverUrl = str(o, "artwork"),
-                    pluginId = pluginId,
+                    sourceId = pluginId,
                     platformId = str(o, "id"),
                     extra = buildExtraMap(o)
                 )
@@ -253,7 +253,7 @@ class MusicFreeAdapter(
                         id = "${pluginId}_${str(o, "id")}",
                         title = str(o, "title"),
                         artist = str(o, "artist"),
-                        pluginId = pluginId,
+                        sourceId = pluginId,
                         platformId = str(o, "id")
                     )
                 }
@@ -321,3 +321,8 @@ class MusicFreeAdapter(
                (p[2].toLongOrNull() ?: 0L) * if (p[2].length == 2) 10 else 1
     }
 }
+
+private fun str(obj: JsonObject, key: String) = obj.get(key)?.asString ?: ""
+
+/** 转义 JS 字符串中的特殊字符 */
+private fun esc(s: String) = s.replace("'", "\\'").replace("\n", "")

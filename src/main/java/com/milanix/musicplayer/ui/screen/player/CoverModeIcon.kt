@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 /** 封面模式图标，当前为封面模式时高亮 */
 internal class CoverModeIcon(
 private val viewMode: MutableState<PlayerViewMode>
-) : @Composable Function0<Unit> {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Reading viewMode.value here makes the icon recompose on each mode switch. Black marks
         // cover mode as active, and 70% white marks it inactive.
         Icon(

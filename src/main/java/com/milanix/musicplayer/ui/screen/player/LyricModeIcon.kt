@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 /** 歌词模式图标，当前为歌词模式时高亮 */
 internal class LyricModeIcon(
 private val viewMode: MutableState<PlayerViewMode>
-) : @Composable Function0<Unit> {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Same highlighting as the cover icon. It turns black when lyric mode is active and 70%
         // white otherwise, and is re-evaluated whenever viewMode changes.
         Icon(

@@ -18,9 +18,9 @@ import com.milanix.musicplayer.player.PlaybackState
 @OptIn(markerClass = [ExperimentalMaterial3Api::class])
 internal class QualityBadgedBox(
 private val state: State<PlaybackState>
-) : @Composable Function0<Unit> {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The badge sits on top of QualityBadgeContent, using the primary theme colour with white
         // text.
         BadgedBox(

@@ -3,6 +3,7 @@ package com.milanix.musicplayer.ui.screen.playlist
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.work.WorkManager
 import com.milanix.musicplayer.data.local.dao.DownloadTaskDao
 import com.milanix.musicplayer.data.local.dao.PlaylistDao
 import com.milanix.musicplayer.data.local.dao.SongDao
@@ -15,13 +16,18 @@ import com.milanix.musicplayer.data.plugin.protocol.IPluginSource
 import com.milanix.musicplayer.data.plugin.protocol.SearchType
 import com.milanix.musicplayer.data.settings.DownloadSettingsManager
 import com.milanix.musicplayer.domain.model.Playlist
+import com.milanix.musicplayer.domain.model.MusicQuality
 import com.milanix.musicplayer.domain.model.Song
+import com.milanix.musicplayer.download.worker.DownloadWorker
 import com.milanix.musicplayer.player.PlayerController
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.File
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -30,7 +36,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.debounce
-import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
@@ -66,11 +72,12 @@ class PlaylistViewModel @Inject constructor(
 
     @OptIn(ExperimentalCoroutinesApi::class)
     val selectedPlaylistSongs: StateFlow<List<SongEntity>> = _selectedPlaylistId
-        .flatMapLatest { id ->
-            if (id == null) flowOf(emptyList())
-            else playlistDao.getSongsForPlaylist(id)
-        }
+        .flatMapLatest { id -> playlistSongsFlow(id) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    // Songs of the selected playlist, or an empty list while none is selected
+    private fun playlistSongsFlow(playlistId: String?): Flow<List<SongEntity>> =
+        if (playlistId != null) playlistDao.getSongsForPlaylist(playlistId) else flowOf(emptyList())
 
     private val _songCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     val songCounts: StateFlow<Map<String, Int>> = _songCounts.asStateFlow()
@@ -98,13 +105,7 @@ class PlaylistViewModel @Inject constructor(
         viewModelScope.launch {
             // All counts are recomputed on every playlist emission, with one getSongCount query
             // per playlist. Single add or remove calls patch just their own entry.
-            playlists.collect { list ->
-                val counts = mutableMapOf<String, Int>()
-                for (p in list) {
-                    counts[p.id] = playlistDao.getSongCount(p.id)
-                }
-                _songCounts.value = counts
-            }
+            playlists.collect(SongCountCollector(this@PlaylistViewModel))
         }
 
         // Load available sources
@@ -122,12 +123,8 @@ class PlaylistViewModel @Inject constructor(
         viewModelScope.launch {
             // This waits 500 ms after the last keystroke, so typing "abc" quickly runs one search
             // for "abc".
-            _searchQuery
-                .debounce(500L)
-                .filter { it.isNotBlank() }
-                .collect { query ->
-                    searchPlaylists(query)
-                }
+            NonBlankFilterFlow(_searchQuery.debounce(500L))
+                .collect(SearchQueryCollector(this@PlaylistViewModel))
         }
     }
 
@@ -201,8 +198,7 @@ class PlaylistViewModel @Inject constructor(
         }
         viewModelScope.launch {
             // The name is stored as entered; only a blank name is rejected.
-            playlistDao.insert(PlaylistEntity(id = UUID.randomUUID().toString(), name = name))
-            _event.emit("已创建歌单: $name")
+            CreatePlaylistLambda(name, this@PlaylistViewModel).invokeSuspend()
         }
     }
 
@@ -216,7 +212,7 @@ class PlaylistViewModel @Inject constructor(
         viewModelScope.launch {
             // An unknown id ends silently, with no event.
             val playlist = playlistDao.getById(id) ?: return@launch
-            playlistDao.update(playlist.copy(name = newName, updatedAt = System.currentTimeMillis()))
+            playlistDao.update(playlist.copy(name = newName, updateTime = System.currentTimeMillis()))
             _event.emit("已重命名为: $newName")
         }
     }
@@ -272,40 +268,9 @@ class PlaylistViewModel @Inject constructor(
 
     fun addSongsToPlaylist(playlistId: String, songs: List<Song>) {
         viewModelScope.launch {
-            try {
-                // This counts every song processed, with no check here for whether it was already
-                // in the playlist. An exception midway leaves earlier songs inserted and skips the
-                // count update.
-                var addedCount = 0
-                for (song in songs) {
-                    // Ensure song exists
-                    val existingSong = songDao.getById(song.id)
-                    if (existingSong == null) {
-                        songDao.insert(
-                            SongEntity(
-                                id = song.id,
-                                title = song.title,
-                                artist = song.artist,
-                                album = song.album,
-                                duration = song.duration,
-                                coverUrl = song.coverUrl ?: "",
-                                sourceId = song.sourceId,
-                                platformId = song.platformId
-                            )
-                        )
-                    }
-                    // Add to playlist
-                    playlistDao.insertCrossRef(PlaylistSongCrossRef(playlistId, song.id, 0))
-                    addedCount++
-                }
-                // Update song count
-                val counts = _songCounts.value.toMutableMap()
-                counts[playlistId] = playlistDao.getSongCount(playlistId)
-                _songCounts.value = counts
-                _event.emit("已添加 $addedCount 首歌曲到歌单")
-            } catch (e: Exception) {
-                _event.emit("添加失败: ${e.message}")
-            }
+            // This counts every song processed, with no check here for whether it was already
+            // in the playlist.
+            AddSongsToPlaylistLambda(songs, this@PlaylistViewModel, playlistId).invokeSuspend()
         }
     }
 
@@ -354,9 +319,26 @@ class PlaylistViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            playerController.setQueue(songs.map { it.toDomain() })
-            playerController.play(songs.first().toDomain())
-            _event.emit("开始播放 (${songs.size}首)")
+            val songList = songs.map { entity ->
+                Song(
+                    id = entity.id,
+                    title = entity.title,
+                    artist = entity.artist,
+                    album = entity.album,
+                    duration = entity.duration,
+                    coverUrl = entity.coverUrl,
+                    sourceId = entity.sourceId,
+                    platformId = entity.platformId,
+                    filePath = entity.filePath
+                )
+            }
+            try {
+                val quality = playerController.state.value.quality
+                playerController.playList(songList, 0, quality)
+                _event.emit("正在播放 ${songList.size} 首歌曲")
+            } catch (e: Exception) {
+                _event.emit("播放失败: ${e.message}")
+            }
         }
     }
 
@@ -369,8 +351,26 @@ class PlaylistViewModel @Inject constructor(
         }
         viewModelScope.launch {
             // The index must lie within songs; it is not range-checked here.
-            playerController.setQueue(songs.map { it.toDomain() }, index)
-            playerController.play(songs[index].toDomain())
+            val songList = songs.map { entity ->
+                Song(
+                    id = entity.id,
+                    title = entity.title,
+                    artist = entity.artist,
+                    album = entity.album,
+                    duration = entity.duration,
+                    coverUrl = entity.coverUrl,
+                    sourceId = entity.sourceId,
+                    platformId = entity.platformId,
+                    filePath = entity.filePath
+                )
+            }
+            try {
+                val quality = playerController.state.value.quality
+                playerController.playList(songList, index, quality)
+                _event.emit("正在播放: ${songList[index].title}")
+            } catch (e: Exception) {
+                _event.emit("播放失败: ${e.message}")
+            }
         }
     }
 
@@ -409,8 +409,8 @@ class PlaylistViewModel @Inject constructor(
                         emptyList()
                     }
                     // A match needs only the title or the artist to contain the local value. If
-                    // nothing matches, the first result is used. remoteSong only decides whether a
-                    // task is queued; the task itself is built from the local song.
+                    // nothing matches, the first result is used. The task takes its id on the
+                    // download source from remoteSong and the rest from the local song.
                     val remoteSong = songs.find {
                         it.title.contains(song.title, ignoreCase = true) ||
                         it.artist.contains(song.artist, ignoreCase = true)
@@ -418,35 +418,115 @@ class PlaylistViewModel @Inject constructor(
 
                     if (remoteSong == null) continue
 
+                    // A content:// folder is passed as is; the worker names the file in it.
+                    val downloadDir = downloadSettingsManager.downloadPath.first()
+                    val safeName = "${song.artist} - ${song.title}".replace(Regex("[\\\\/:*?\"<>|]"), "_")
+                    val targetPath = if (downloadDir.startsWith("content://")) downloadDir
+                        else File(downloadDir, "$safeName.mp3").absolutePath
+
                     // Create download task
                     val task = DownloadTaskEntity(
                         id = UUID.randomUUID().toString(),
                         songId = song.id,
                         songTitle = song.title,
-                        artist = song.artist,
-                        coverUrl = song.coverUrl,
-                        downloadUrl = "",
-                        sourcePluginId = selectedSource.pluginId
+                        songArtist = song.artist,
+                        songCoverUrl = song.coverUrl,
+                        sourceId = selectedSource.pluginId,
+                        platformId = remoteSong.platformId,
+                        quality = MusicQuality.HIGH.name,
+                        targetPath = targetPath
                     )
                     downloadTaskDao.insert(task)
+                    // The task row is written before its work is enqueued, and both carry its id.
+                    WorkManager.getInstance(context).enqueue(
+                        DownloadWorker.buildWorkRequest(
+                            task.id, task.songId, task.songTitle, task.songArtist, task.sourceId,
+                            task.platformId, task.quality, task.targetPath, task.songCoverUrl
+                        )
+                    )
                     addedCount++
                 }
 
-                // The service starts only when at least one task was queued in this call.
                 if (addedCount > 0) {
                     _event.emit("已添加 $addedCount 首歌曲到下载队列")
-                    // Starting a foreground service this way requires API 26 or higher.
-                    context.startForegroundService(
-                        android.content.Intent(context, com.milanix.musicplayer.data.service.DownloadService::class.java).apply {
-                            action = com.milanix.musicplayer.data.service.DownloadService.ACTION_START
-                        }
-                    )
                 } else {
                     _event.emit("没有可下载的歌曲")
                 }
             } catch (e: Exception) {
                 _event.emit("下载失败: ${e.message}")
             }
+        }
+    }
+
+    class CreatePlaylistLambda(
+        private val name: String,
+        private val model: PlaylistViewModel,
+    ) {
+        suspend fun invokeSuspend() {
+            // A random UUID is the id, so playlists with equal names stay distinct.
+            val id = UUID.randomUUID().toString()
+            model.playlistDao.insert(PlaylistEntity(id, name))
+            model._event.emit("已创建歌单: $name")
+        }
+    }
+
+    class AddSongsToPlaylistLambda(
+        private val songs: List<Song>,
+        private val model: PlaylistViewModel,
+        private val playlistId: String,
+    ) {
+        suspend fun invokeSuspend() {
+            try {
+                for (song in songs) {
+                    // Store the song row only when none exists yet, so songs already saved keep
+                    // their stored fields.
+                    if (model.songDao.getById(song.id) == null) {
+                        model.songDao.insert(
+                            SongEntity(
+                                id = song.id, title = song.title, artist = song.artist,
+                                album = song.album, duration = song.duration,
+                                coverUrl = song.coverUrl ?: "", sourceId = song.sourceId,
+                                platformId = song.platformId
+                            )
+                        )
+                    }
+                    model.playlistDao.insertCrossRef(PlaylistSongCrossRef(playlistId, song.id, 0))
+                }
+                // 更新歌曲数量
+                val current = model._songCounts.value.toMutableMap()
+                // Re-read from the database rather than adding songs.size, so the map matches what
+                // is stored.
+                current[playlistId] = model.playlistDao.getSongCount(playlistId)
+                model._songCounts.value = current
+                model._event.emit("已添加 ${songs.size} 首歌曲到歌单")
+            } catch (e: Exception) {
+                // An exception midway leaves earlier songs added, and the count map is not
+                // refreshed.
+                model._event.emit("添加失败: ${e.message}")
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the whole map on each emission, so playlists missing from the list lose their
+     * count.
+     */
+    class SongCountCollector(private val model: PlaylistViewModel) : FlowCollector<List<PlaylistEntity>> {
+        override suspend fun emit(value: List<PlaylistEntity>) {
+            val counts = mutableMapOf<String, Int>()
+            for (p in value) {
+                counts[p.id] = model.playlistDao.getSongCount(p.id)
+            }
+            model._songCounts.value = counts
+        }
+    }
+
+    /**
+     * Passes each emitted query unchanged to searchPlaylists, one call per emission.
+     */
+    class SearchQueryCollector(private val model: PlaylistViewModel) : FlowCollector<String> {
+        override suspend fun emit(value: String) {
+            model.searchPlaylists(value)
         }
     }
 }

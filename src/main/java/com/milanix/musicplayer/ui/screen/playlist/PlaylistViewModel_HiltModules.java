@@ -23,6 +23,7 @@ public final class PlaylistViewModel_HiltModules {
      * Puts the ViewModel into a map under a lazy class key, so building the map does not require
      * loading the class.
      */
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     @Binds
     @IntoMap
     @LazyClassKey(PlaylistViewModel.class)
@@ -34,6 +35,7 @@ public final class PlaylistViewModel_HiltModules {
     private KeyModule() {
     }
 
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     @Provides
     @IntoMap
     @LazyClassKey(PlaylistViewModel.class)

@@ -162,7 +162,7 @@ fun PluginScreen(viewModel: PluginViewModel = hiltViewModel()) {
             items(plugins, key = { it.id }) { plugin ->
                 PluginCard(
                     plugin = plugin,
-                    onToggle = { viewModel.toggle(plugin) },
+                    onToggle = { viewModel.togglePlugin(plugin.id, !plugin.enabled) },
                     onDelete = { deleteTarget = plugin },
                     onUpdate = { viewModel.installFromUrl(plugin.sourceUrl) }
                 )
@@ -299,7 +299,7 @@ fun PluginCard(
                     Icon(Icons.Default.Refresh, contentDescription = "")
                 }
             }
-            // The new checked value is ignored; toggle receives the plugin itself.
+            // The new checked value is ignored; onToggle flips the plugin's stored state.
             Switch(checked = plugin.enabled, onCheckedChange = { onToggle() })
             IconButton(onClick = onDelete) {
                 Icon(Icons.Default.Delete, contentDescription = "")

@@ -6,7 +6,7 @@ import com.milanix.musicplayer.data.remote.TokenManager
 import com.milanix.musicplayer.data.remote.api.AuthApi
 import com.milanix.musicplayer.data.remote.dto.LoginRequest
 
-private suspend fun login(
+internal suspend fun login(
         authApi: AuthApi,
         tokenManager: TokenManager,
         snackbarHostState: SnackbarHostState,

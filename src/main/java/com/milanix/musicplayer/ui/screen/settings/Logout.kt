@@ -3,7 +3,7 @@ package com.milanix.musicplayer.ui.screen.settings
 import androidx.compose.material3.SnackbarHostState
 import com.milanix.musicplayer.data.remote.TokenManager
 
-private suspend fun logout(
+internal suspend fun logout(
         tokenManager: TokenManager,
         snackbarHostState: SnackbarHostState,
     ) {

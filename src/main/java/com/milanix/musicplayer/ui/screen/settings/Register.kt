@@ -6,7 +6,7 @@ import com.milanix.musicplayer.data.remote.TokenManager
 import com.milanix.musicplayer.data.remote.api.AuthApi
 import com.milanix.musicplayer.data.remote.dto.RegisterRequest
 
-private suspend fun register(
+internal suspend fun register(
         authApi: AuthApi,
         tokenManager: TokenManager,
         snackbarHostState: SnackbarHostState,

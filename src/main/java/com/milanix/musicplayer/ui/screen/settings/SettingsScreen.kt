@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -39,7 +40,9 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -124,12 +127,11 @@ fun SettingsScreen(
                     // The snackbar runs after the save in the same coroutine, so it appears once
                     // the write has returned. With no manager, the save is skipped but the
                     // snackbar still shows.
-                    downloadSettingsManager?.setDownloadPath(path)
-                    snackbarHostState.showSnackbar("下载路径已更新")
+                    saveDownloadPath(downloadSettingsManager, path, snackbarHostState)
                 }
             } catch (e: Exception) {
                 scope.launch {
-                    snackbarHostState.showSnackbar("设置下载路径失败: ${e.message}")
+                    reportDownloadPathError(snackbarHostState, e)
                 }
             }
         }
@@ -180,7 +182,7 @@ fun SettingsScreen(
                         "on" -> "off"
                         else -> "system"
                     }
-                    scope.launch { themeSettingsManager?.setDarkMode(next) }
+                    scope.launch { saveDarkMode(themeSettingsManager, next) }
                 }
             )
             SettingsSwitchItem(
@@ -188,7 +190,7 @@ fun SettingsScreen(
                 title = "Material You 动态取色",
                 checked = themeConfig.useDynamicColor,
                 onCheckedChange = {
-                    scope.launch { themeSettingsManager?.setUseDynamicColor(it) }
+                    scope.launch { saveDynamicColor(themeSettingsManager, it) }
                 }
             )
             SettingsSwitchItem(
@@ -196,7 +198,7 @@ fun SettingsScreen(
                 title = "封面取色主题",
                 checked = themeConfig.useCoverColorTheme,
                 onCheckedChange = {
-                    scope.launch { themeSettingsManager?.setUseCoverColorTheme(it) }
+                    scope.launch { saveUseCoverColorTheme(themeSettingsManager, it) }
                 }
             )
 
@@ -235,7 +237,7 @@ fun SettingsScreen(
                 title = "显示歌词",
                 checked = lyricEnabled,
                 onCheckedChange = {
-                    scope.launch { playbackSettingsManager?.setLyricEnabled(it) }
+                    scope.launch { saveLyricEnabled(playbackSettingsManager, it) }
                 }
             )
 
@@ -267,7 +269,7 @@ fun SettingsScreen(
                 title = "下载封面",
                 checked = downloadCover,
                 onCheckedChange = {
-                    scope.launch { downloadSettingsManager?.setDownloadCover(it) }
+                    scope.launch { saveDownloadCover(downloadSettingsManager, it) }
                 }
             )
 
@@ -365,6 +367,35 @@ fun SettingsScreen(
             }
         )
     }
+}
+
+/**
+ * Runs SettingsScreen again on the given composer with the captured arguments; the restart lambda
+ * SettingsScreenLambda4 calls it.
+ */
+internal fun settingsScreenContent(
+    themeSettingsManager: ThemeSettingsManager?,
+    playbackSettingsManager: PlaybackSettingsManager?,
+    downloadSettingsManager: DownloadSettingsManager?,
+    tokenManager: com.milanix.musicplayer.data.remote.TokenManager?,
+    apiConfig: com.milanix.musicplayer.data.remote.ApiConfig?,
+    authApi: com.milanix.musicplayer.data.remote.api.AuthApi?,
+    changedFlags: Int,
+    defaultFlags: Int,
+    composer: Composer?,
+    force: Int
+) {
+    val content: @Composable () -> Unit = {
+        SettingsScreen(themeSettingsManager, playbackSettingsManager, downloadSettingsManager, tokenManager, apiConfig, authApi)
+    }
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer?, Int) -> Unit)(composer, changedFlags or 1)
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SettingsTopBar() {
+    TopAppBar(title = { Text("设置") })
 }
 
 @Composable

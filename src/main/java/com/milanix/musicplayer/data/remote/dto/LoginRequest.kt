@@ -1,0 +1,6 @@
+package com.milanix.musicplayer.data.remote.dto
+
+data class LoginRequest(
+    val username: String,
+    val password: String,
+)
