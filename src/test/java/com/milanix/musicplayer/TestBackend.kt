@@ -14,12 +14,17 @@ import stubs.StubServer
 
 /**
  * The app's surroundings for a test: the stand-ins (started once per JVM) with the server setting
- * pointed at the backend, and MusicPlaybackService bound the way Android binds it.
+ * pointed at the backend, and MusicPlaybackService bound the way Android binds it. A test class
+ * destroys [service] in its @After, or the next test's media session id clashes with it.
  */
 object TestBackend {
-    private val server: StubServer by lazy { StubServer.start(0) }
+    // Kept in a system property, so a second Robolectric sandbox reuses the stand-ins that hold ports 80/443.
+    private val port: Int by lazy {
+        System.getProperty("stubs.backend.port")?.toInt()
+            ?: StubServer.start(0).port().also { System.setProperty("stubs.backend.port", "$it") }
+    }
 
-    val baseUrl: String get() = server.baseUrl()
+    val baseUrl: String get() = "http://127.0.0.1:$port"
 
     lateinit var service: MusicPlaybackService
 

@@ -388,11 +388,11 @@ class PlayerController @Inject constructor(
         // Out-of-range indices are ignored, so the player and songQueue stay in step.
         if (index < 0 || index >= songQueue.size) return
 
-        // 移除播放器中的 MediaItem
-        controller?.removeMediaItem(index)
-
         // 更新内部队列
         songQueue.removeAt(index)
+
+        // 移除播放器中的 MediaItem
+        controller?.removeMediaItem(index)
 
         // 计算新的当前索引
         val currentIdx = _state.value.currentIndex
@@ -433,8 +433,8 @@ class PlayerController @Inject constructor(
     }
 
     fun clearQueue() {
-        controller?.clearMediaItems()
         songQueue.clear()
+        controller?.clearMediaItems()
         _state.value = _state.value.copy(
             queue = emptyList(),
             currentIndex = -1,

@@ -1,5 +1,6 @@
 package com.milanix.musicplayer.ui
 
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
@@ -13,6 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
@@ -21,6 +24,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.palette.graphics.Palette
 import com.milanix.musicplayer.data.plugin.manager.PluginManager
 import com.milanix.musicplayer.data.remote.ApiConfig
 import com.milanix.musicplayer.data.remote.TokenManager
@@ -36,8 +40,11 @@ import com.milanix.musicplayer.ui.screen.plugin.PluginScreen
 import com.milanix.musicplayer.ui.screen.settings.SettingsScreen
 import com.milanix.musicplayer.ui.theme.MickMusicTheme
 import dagger.hilt.android.AndroidEntryPoint
+import java.net.URL
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
@@ -57,7 +64,17 @@ class MainActivity : Hilt_MainActivity() {
         lifecycleScope.launch { pluginManager.initialize() }
         setContent {
             val themeConfig by themeSettingsManager.themeConfig.collectAsState(initial = ThemeConfig())
-            MickMusicTheme(themeConfig = themeConfig) {
+            val coverUrl = playerController.state.collectAsState().value.currentSong?.coverUrl
+            // The cover-colour theme takes its seed from the playing song's cover.
+            val coverColor by produceState<Color?>(null, coverUrl) {
+                value = withContext(Dispatchers.IO) {
+                    runCatching {
+                        URL(coverUrl).openStream().use { BitmapFactory.decodeStream(it) }
+                            ?.let { Palette.from(it).generate().dominantSwatch?.rgb?.let(::Color) }
+                    }.getOrNull()
+                }
+            }
+            MickMusicTheme(themeConfig = themeConfig, coverDominantColor = coverColor) {
                 MainScreen()
             }
         }

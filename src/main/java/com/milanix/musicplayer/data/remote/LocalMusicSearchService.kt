@@ -30,7 +30,8 @@ class LocalMusicSearchService @Inject constructor() {
     internal val searchCache = ConcurrentHashMap<String, List<Song>>()
     internal val httpClient = OkHttpClient()
     internal val gson = Gson()
-    private val idCounter = AtomicLong(0)
+    // Seeded from the clock, so ids of songs stored in playlists stay unique after a restart.
+    private val idCounter = AtomicLong(System.currentTimeMillis())
 
     suspend fun search(keyword: String, platform: String?): List<Song> =
         coroutineScope { searchBlock(this@LocalMusicSearchService, keyword, platform) }

@@ -192,10 +192,13 @@ fun LrcView(
                                 autoScrollJob?.cancel()
                             },
                             onTap = { offset ->
+                                // Row offsets start below the top content padding, so the
+                                // tap is moved into that frame first.
+                                val y = offset.y + listState.layoutInfo.viewportStartOffset
                                 val tappedItem = listState.layoutInfo.visibleItemsInfo.firstOrNull {
                                     // This finds the visible row whose vertical extent contains
-                                    // the tap. Taps on the content padding match no row.
-                                    offset.y >= it.offset && offset.y < (it.offset + it.size)
+                                    // the tap. Taps where no row is drawn match no row.
+                                    y >= it.offset && y < (it.offset + it.size)
                                 }
                                 if (tappedItem != null && tappedItem.index >= 0 && tappedItem.index < lyrics.size) {
                                     onSeek(lyrics[tappedItem.index].timeMs)

@@ -389,11 +389,13 @@ class LxJsRuntime(
     }
 
     /**
-     * Anything other than base64 comes out as lowercase hex, two digits per byte.
+     * utf8 gives the text; anything other than base64 comes out as lowercase hex, two digits per
+     * byte.
      */
     private fun encodeOutput(bytes: ByteArray, encoding: String): String {
         return when (encoding) {
             "base64" -> android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
+            "utf8", "utf-8" -> bytes.toString(Charsets.UTF_8)
             else -> bytes.joinToString("") { "%02x".format(it) }
         }
     }

@@ -47,14 +47,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivity
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.milanix.musicplayer.data.local.entity.PlaylistEntity
 import com.milanix.musicplayer.domain.model.PluginCapability
 
+// One PlaylistViewModel per activity: the search screen adds songs through it, so its counts stay current.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PlaylistScreen(viewModel: PlaylistViewModel = hiltViewModel()) {
+fun PlaylistScreen(viewModel: PlaylistViewModel = hiltViewModel(LocalActivity.current as ComponentActivity)) {
     val playlists by viewModel.playlists.collectAsStateWithLifecycle()
     val songCounts by viewModel.songCounts.collectAsStateWithLifecycle()
     val songs by viewModel.selectedPlaylistSongs.collectAsStateWithLifecycle()

@@ -253,8 +253,8 @@ class PlaylistViewModel @Inject constructor(
                         )
                     )
                 }
-                // Add to playlist
-                playlistDao.insertCrossRef(PlaylistSongCrossRef(playlistId, song.id, 0))
+                // Add to playlist, at the end
+                playlistDao.insertCrossRef(PlaylistSongCrossRef(playlistId, song.id, playlistDao.getSongCount(playlistId)))
                 // Update song count
                 val counts = _songCounts.value.toMutableMap()
                 counts[playlistId] = playlistDao.getSongCount(playlistId)
@@ -284,11 +284,10 @@ class PlaylistViewModel @Inject constructor(
 
                 // Add songs
                 if (playlist.songs.isNotEmpty()) {
-                    // addSongsToPlaylist starts its own coroutine and returns at once, so the
-                    // import message and the reset of importingPlaylist happen before any song is
-                    // written. Errors while adding songs emit their own "添加失败" event, not the
-                    // import failure.
-                    addSongsToPlaylist(localPlaylistId, playlist.songs)
+                    // The songs are written before the import message and the reset of
+                    // importingPlaylist. Errors while adding songs emit their own "添加失败" event,
+                    // not the import failure.
+                    AddSongsToPlaylistLambda(playlist.songs, this@PlaylistViewModel, localPlaylistId).invokeSuspend()
                 }
 
                 _event.emit("已导入歌单: ${playlist.name}")
@@ -490,7 +489,7 @@ class PlaylistViewModel @Inject constructor(
                             )
                         )
                     }
-                    model.playlistDao.insertCrossRef(PlaylistSongCrossRef(playlistId, song.id, 0))
+                    model.playlistDao.insertCrossRef(PlaylistSongCrossRef(playlistId, song.id, model.playlistDao.getSongCount(playlistId)))
                 }
                 // 更新歌曲数量
                 val current = model._songCounts.value.toMutableMap()

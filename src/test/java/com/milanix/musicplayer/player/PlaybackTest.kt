@@ -1,0 +1,178 @@
+package com.milanix.musicplayer.player
+
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
+import com.milanix.musicplayer.TestBackend
+import com.milanix.musicplayer.audio.EqualizerManager
+import com.milanix.musicplayer.data.local.entity.PlayHistoryEntity
+import com.milanix.musicplayer.domain.model.Song
+import com.milanix.musicplayer.ui.MainActivity
+import com.milanix.musicplayer.ui.screen.playlist.PlaylistViewModel
+import com.milanix.musicplayer.viewmodel.MainViewModel
+import com.milanix.musicplayer.viewmodel.PlayerViewModel
+import java.time.Duration
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class PlaybackTest {
+    init { TestBackend.start() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val controller get() = rule.activity.playerController
+    private val state get() = controller.state.value
+    private val player get() = TestBackend.service.sessions.single().player
+    private val main get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+
+    /** Catalogue songs as the backend source maps them. */
+    private val songs = listOf("1001" to "星河漫步", "1002" to "晚风信笺", "1003" to "Paper Lanterns").map { (id, title) ->
+        Song(id = "srv_$id", title = title, artist = "", sourceId = "backend_server", platformId = id)
+    }
+
+    /** Runs the main looper, moving the clock, until [done] holds. */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out: ${state.copy(lyrics = emptyList())}" }
+            settle(1)
+        }
+    }
+
+    private fun settle(steps: Int = 50) = repeat(steps) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(2)
+    }
+
+    @After
+    fun releaseSession() = TestBackend.service.onDestroy()
+
+    private fun <T> run(block: suspend () -> T): T {
+        val job = rule.activity.lifecycleScope.async { block() }
+        await { job.isCompleted }
+        return job.getCompleted()
+    }
+
+    private fun at(i: Int) = await { state.currentSong == songs[i] && player.currentMediaItemIndex == i }
+
+    @Test
+    fun playsACatalogueSongFromTheBackendThroughTheServiceAndKeepsHistory() {
+        EqualizerManager.getInstance().release()
+        run { controller.play(songs[0]) }
+        await { player.currentMediaItem != null }
+        assertEquals("srv_1001", player.currentMediaItem!!.mediaId)
+        assertEquals("${TestBackend.baseUrl}/media/audio/1001/320k.wav", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(player.playWhenReady)
+        // the stand-in served the 2 s file, and the session reported it back to the controller
+        await { state.duration == 2000L && EqualizerManager.getInstance().isInitialized() }
+        assertEquals(listOf(songs[0]), state.queue)
+
+        run { controller.play(songs[1]) }
+        val history: List<PlayHistoryEntity> = run { main.playHistory.first { it.size == 2 } }
+        assertEquals(listOf("srv_1002", "srv_1001"), history.map { it.songId })
+        main.playFromHistory(history[1])
+        await { state.currentSong?.id == "srv_1001" && player.currentMediaItem?.mediaId == "srv_1001" }
+    }
+
+    @Test
+    fun nextPreviousRepeatRulesAndQueueEdits() {
+        run { controller.playList(songs, 0) }
+        controller.pause()
+        at(0)
+        rule.onNodeWithContentDescription("下一首").performClick()
+        at(1)
+        // a slow swipe to the right, with frames between the moves
+        val row = rule.onNode(hasText("晚风信笺") and hasClickAction())
+        row.performTouchInput { down(center) }
+        repeat(4) { row.performTouchInput { moveBy(Offset(40.dp.toPx(), 0f)) } }
+        row.performTouchInput { up() }
+        at(0)
+
+        // OFF -> ALL: previous from the first song wraps to the last, next wraps back
+        main.toggleRepeatMode()
+        await { player.repeatMode == Player.REPEAT_MODE_ALL }
+        main.skipToPrevious()
+        at(2)
+        main.skipToNext()
+        at(0)
+        // ALL -> ONE -> OFF: with OFF, next on the last song stays there
+        main.toggleRepeatMode()
+        await { player.repeatMode == Player.REPEAT_MODE_ONE }
+        main.toggleRepeatMode()
+        await { player.repeatMode == Player.REPEAT_MODE_OFF && state.repeatMode == RepeatMode.OFF }
+        main.playAtIndex(2)
+        controller.pause()
+        at(2)
+        main.skipToNext()
+        settle()
+        at(2)
+
+        // removing the current song moves on to the next one, with its lyrics
+        main.playAtIndex(1)
+        controller.pause()
+        at(1)
+        main.removeFromQueue(1)
+        await { state.queue == listOf(songs[0], songs[2]) && player.mediaItemCount == 2 }
+        await { state.currentSong == songs[2] && player.currentMediaItemIndex == 1 && state.lyrics.firstOrNull()?.text == "Paper Lanterns - The Quiet Hours" }
+        main.clearQueue()
+        await { state.currentSong == null && player.mediaItemCount == 0 }
+        settle()
+        assertFalse(state.isLoadingLyrics)
+    }
+
+    @Test
+    fun likeThenUnlikeFromTheMiniPlayerKeepsTheFavouritePlaylist() {
+        run { controller.play(songs[0]) }
+        val playlists = ViewModelProvider(rule.activity)[PlaylistViewModel::class.java]
+        playlists.openPlaylist("my_favorite")
+        var favourites: List<String>? = null
+        rule.activity.lifecycleScope.launch { playlists.selectedPlaylistSongs.collect { favourites = it.map { s -> s.id } } }
+        rule.onNodeWithContentDescription("喜欢").performClick()
+        await { favourites == listOf("srv_1001") && main.isLiked.value }
+        rule.onNodeWithContentDescription("取消喜欢").performClick()
+        await { favourites == emptyList<String>() && !main.isLiked.value }
+    }
+
+    @Test
+    fun lyricsFollowThePositionATapSeeksAndTheQueueDownloads() {
+        run { controller.play(songs[0]) }
+        controller.pause()
+        await { state.lyrics.size == 8 && state.duration == 2000L }
+        rule.onNode(hasText("播放") and isSelectable()).performClick()
+        rule.onNodeWithContentDescription("歌词模式").performClick()
+        ViewModelProvider(rule.activity)[PlayerViewModel::class.java].seekTo(1600)
+        await { state.currentLyricIndex == 3 }
+        rule.onNodeWithText("夜色落在窗台").performClick()
+        await { state.currentLyricIndex == 1 }
+        assertEquals(500L, player.currentPosition)
+
+        rule.onNodeWithContentDescription("下载").performClick()
+        rule.onNodeWithText("下载播放队列").performClick()
+        await { rule.onAllNodes(hasText("已加入下载 1 首")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
