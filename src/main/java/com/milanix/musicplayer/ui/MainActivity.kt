@@ -94,23 +94,23 @@ class MainActivity : Hilt_MainActivity() {
         Scaffold(
             bottomBar = {
                 Column {
-                MiniPlayer(onClick = { navController.navigate(Screen.Player.route) { launchSingleTop = true } })
-                NavigationBar {
-                    screens.forEach { screen ->
-                        NavigationBarItem(
-                            selected = currentRoute == screen.route,
-                            onClick = {
-                                navController.navigate(screen.route) {
-                                    popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                    launchSingleTop = true
-                                    restoreState = true
-                                }
-                            },
-                            icon = { Box(Modifier.size(24.dp)) { screen.icon() } },
-                            label = { Text(screen.title) }
-                        )
+                    MiniPlayer(onClick = { navController.navigate(Screen.Player.route) { launchSingleTop = true } })
+                    NavigationBar {
+                        screens.forEach { screen ->
+                            NavigationBarItem(
+                                selected = currentRoute == screen.route,
+                                onClick = {
+                                    navController.navigate(screen.route) {
+                                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                                        launchSingleTop = true
+                                        restoreState = true
+                                    }
+                                },
+                                icon = { Box(Modifier.size(24.dp)) { screen.icon() } },
+                                label = { Text(screen.title) }
+                            )
+                        }
                     }
-                }
                 }
             }
         ) { padding ->

@@ -1,5 +1,8 @@
 package com.milanix.musicplayer.player
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
@@ -22,7 +25,9 @@ import com.milanix.musicplayer.ui.MainActivity
 import com.milanix.musicplayer.ui.screen.playlist.PlaylistViewModel
 import com.milanix.musicplayer.viewmodel.MainViewModel
 import com.milanix.musicplayer.viewmodel.PlayerViewModel
+import java.net.URL
 import java.time.Duration
+import kotlin.math.abs
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -52,7 +58,10 @@ class PlaybackTest {
 
     /** Catalogue songs as the backend source maps them. */
     private val songs = listOf("1001" to "星河漫步", "1002" to "晚风信笺", "1003" to "Paper Lanterns").map { (id, title) ->
-        Song(id = "srv_$id", title = title, artist = "", sourceId = "backend_server", platformId = id)
+        Song(
+            id = "srv_$id", title = title, artist = "", sourceId = "backend_server", platformId = id,
+            coverUrl = "${TestBackend.baseUrl}/media/covers/$id.png"
+        )
     }
 
     /** Runs the main looper, moving the clock, until [done] holds. */
@@ -159,11 +168,21 @@ class PlaybackTest {
     }
 
     @Test
-    fun lyricsFollowThePositionATapSeeksAndTheQueueDownloads() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun coverModeShowsTheCoverLyricsFollowThePositionATapSeeksAndTheQueueDownloads() {
         run { controller.play(songs[0]) }
         controller.pause()
         await { state.lyrics.size == 8 && state.duration == 2000L }
         rule.onNode(hasText("播放") and isSelectable()).performClick()
+        // cover mode shows the song's cover (a blue gradient) in the note icon's place
+        val cover = URL(songs[0].coverUrl).openStream().use { BitmapFactory.decodeStream(it) }.getPixel(32, 32)
+        await {
+            val centre = rule.onNodeWithContentDescription("封面").fetchSemanticsNode().boundsInWindow.center
+            val view = rule.activity.window.decorView
+            val pixel = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                .also { view.draw(Canvas(it)) }.getPixel(centre.x.toInt(), centre.y.toInt())
+            listOf(0, 8, 16).all { abs((pixel shr it and 0xff) - (cover shr it and 0xff)) < 8 }
+        }
         rule.onNodeWithContentDescription("歌词模式").performClick()
         ViewModelProvider(rule.activity)[PlayerViewModel::class.java].seekTo(1600)
         await { state.currentLyricIndex == 3 }

@@ -329,7 +329,7 @@ class BackendMusicSource @Inject constructor(
                 try {
                     val localResults = localSearchService.search(keyword, platformId)
                     if (localResults.isNotEmpty()) {
-                        // Pages are 1-based here, unlike search(). Page 0 gives a negative drop
+                        // Pages are 1-based, as in search(). Page 0 gives a negative drop
                         // count, which throws; the catch logs it and falls through to the backend.
                         val offset = (page - 1) * limit
                         val paged = localResults.drop(offset).take(limit)

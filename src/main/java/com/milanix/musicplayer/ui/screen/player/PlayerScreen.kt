@@ -1,5 +1,7 @@
 package com.milanix.musicplayer.ui.screen.player
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -50,12 +52,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -66,6 +71,9 @@ import com.milanix.musicplayer.player.RepeatMode
 import com.milanix.musicplayer.ui.components.LrcView
 import com.milanix.musicplayer.viewmodel.MainViewModel
 import com.milanix.musicplayer.viewmodel.PlayerViewModel
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** 播放页的显示模式（封面 / 歌词） */
 internal typealias PlayerViewMode = PlayerLayoutMode
@@ -85,6 +93,16 @@ fun PlayerScreen(
     var showDownloadMenu by remember { mutableStateOf(false) }
     var showQueue by remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
+    // The playing song's cover, loaded off the main thread; null while it loads or when there is none.
+    val coverUrl = playback.currentSong?.coverUrl
+    val cover = produceState<ImageBitmap?>(null, coverUrl) {
+        value = null
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                URL(coverUrl).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
+            }.getOrNull()
+        }
+    }.value
 
     LaunchedEffect(Unit) {
         viewModel.playerEvent.collect { message ->
@@ -131,6 +149,8 @@ fun PlayerScreen(
                         onSeek = { viewModel.seekTo(it) },
                         isLoading = playback.isLoadingLyrics
                     )
+                } else if (cover != null) {
+                    Image(cover, contentDescription = "封面", modifier = Modifier.size(200.dp))
                 } else {
                     Icon(
                         Icons.Default.MusicNote,
