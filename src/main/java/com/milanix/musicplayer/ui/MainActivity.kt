@@ -1,5 +1,6 @@
 package com.milanix.musicplayer.ui
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import androidx.activity.compose.setContent
@@ -46,6 +47,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** Fetches and decodes a song's cover; null when there is none or it can't be loaded. Blocks: call it off the main thread. */
+internal fun loadCover(coverUrl: String?): Bitmap? =
+    runCatching { URL(coverUrl).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
+
 @AndroidEntryPoint
 class MainActivity : Hilt_MainActivity() {
 
@@ -68,10 +73,7 @@ class MainActivity : Hilt_MainActivity() {
             // The cover-colour theme takes its seed from the playing song's cover.
             val coverColor by produceState<Color?>(null, coverUrl) {
                 value = withContext(Dispatchers.IO) {
-                    runCatching {
-                        URL(coverUrl).openStream().use { BitmapFactory.decodeStream(it) }
-                            ?.let { Palette.from(it).generate().dominantSwatch?.rgb?.let(::Color) }
-                    }.getOrNull()
+                    loadCover(coverUrl)?.let { Palette.from(it).generate().dominantSwatch?.rgb?.let(::Color) }
                 }
             }
             MickMusicTheme(themeConfig = themeConfig, coverDominantColor = coverColor) {

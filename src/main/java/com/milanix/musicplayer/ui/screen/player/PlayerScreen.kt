@@ -1,6 +1,5 @@
 package com.milanix.musicplayer.ui.screen.player
 
-import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -69,9 +68,9 @@ import com.milanix.musicplayer.domain.model.MusicQuality
 import com.milanix.musicplayer.domain.model.PlayerLayoutMode
 import com.milanix.musicplayer.player.RepeatMode
 import com.milanix.musicplayer.ui.components.LrcView
+import com.milanix.musicplayer.ui.loadCover
 import com.milanix.musicplayer.viewmodel.MainViewModel
 import com.milanix.musicplayer.viewmodel.PlayerViewModel
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -97,11 +96,7 @@ fun PlayerScreen(
     val coverUrl = playback.currentSong?.coverUrl
     val cover = produceState<ImageBitmap?>(null, coverUrl) {
         value = null
-        value = withContext(Dispatchers.IO) {
-            runCatching {
-                URL(coverUrl).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
-            }.getOrNull()
-        }
+        value = withContext(Dispatchers.IO) { loadCover(coverUrl)?.asImageBitmap() }
     }.value
 
     LaunchedEffect(Unit) {
