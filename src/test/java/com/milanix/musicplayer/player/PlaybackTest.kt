@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import com.milanix.musicplayer.TestBackend
 import com.milanix.musicplayer.audio.EqualizerManager
 import com.milanix.musicplayer.data.local.entity.PlayHistoryEntity
@@ -89,14 +90,29 @@ class PlaybackTest {
 
     private fun at(i: Int) = await { state.currentSong == songs[i] && player.currentMediaItemIndex == i }
 
+    /** Set once the service's player is asked to play; see [pauseAsItPlays]. */
+    private var playRequested = false
+
+    /**
+     * Robolectric's AudioTrack takes a song's samples as fast as they are decoded, so a song that
+     * plays at all runs out at once, and the controller may never see it ready. This pauses the
+     * service's player in the same step as a play reaches it, before the song has loaded.
+     */
+    private fun pauseAsItPlays() = player.addListener(object : Player.Listener {
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+            if (playWhenReady) player.pause().also { playRequested = true }
+        }
+    })
+
     @Test
     fun playsACatalogueSongFromTheBackendThroughTheServiceAndKeepsHistory() {
         EqualizerManager.getInstance().release()
+        pauseAsItPlays()
         run { controller.play(songs[0]) }
         await { player.currentMediaItem != null }
         assertEquals("srv_1001", player.currentMediaItem!!.mediaId)
         assertEquals("${TestBackend.baseUrl}/media/audio/1001/320k.wav", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        assertTrue(player.playWhenReady)
+        assertTrue(playRequested)
         // the stand-in served the 2 s file, and the session reported it back to the controller
         await { state.duration == 2000L && EqualizerManager.getInstance().isInitialized() }
         assertEquals(listOf(songs[0]), state.queue)
@@ -110,6 +126,9 @@ class PlaybackTest {
 
     @Test
     fun nextPreviousRepeatRulesAndQueueEdits() {
+        // A song that plays for a moment before the pause lands has run out (see [pauseAsItPlays]):
+        // keep the player on it rather than moving on.
+        (player as ExoPlayer).pauseAtEndOfMediaItems = true
         run { controller.playList(songs, 0) }
         controller.pause()
         at(0)
@@ -170,6 +189,7 @@ class PlaybackTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun coverModeShowsTheCoverLyricsFollowThePositionATapSeeksAndTheQueueDownloads() {
+        pauseAsItPlays()
         run { controller.play(songs[0]) }
         controller.pause()
         await { state.lyrics.size == 8 && state.duration == 2000L }
