@@ -100,7 +100,10 @@ class PlaybackTest {
      */
     private fun pauseAsItPlays() = player.addListener(object : Player.Listener {
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-            if (playWhenReady) player.pause().also { playRequested = true }
+            if (playWhenReady) {
+                playRequested = true
+                player.pause()
+            }
         }
     })
 
