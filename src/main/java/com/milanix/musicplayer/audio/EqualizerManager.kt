@@ -216,17 +216,20 @@ class EqualizerManager private constructor() {
             currentPreset = preset,
             virtualizerEnabled = mode == EqMode.EARPHONE
         )
+        // The same rule as setEnabled(): a switch to earphone mode turns the virtualizer back on.
+        virtualizer?.enabled = _state.value.enabled && mode == EqMode.EARPHONE
         applyPreset(preset)
         Log.d(TAG, "Mode set to: $mode")
     }
 
     /**
-     * The bands are cloned so that later band edits never write into the shared preset arrays.
+     * The bands are copied so that later band edits never write into the shared preset arrays, and
+     * fitted to the device's band count as in initialize(): bands past the preset's five get 0.
      */
     fun applyPreset(preset: EqPreset) {
         _state.value = _state.value.copy(
             currentPreset = preset,
-            bandLevels = preset.bands.clone(),
+            bandLevels = preset.bands.copyOf(getBandCount()),
             bassBoostStrength = preset.bassBoost,
             virtualizerStrength = preset.virtualizer
         )

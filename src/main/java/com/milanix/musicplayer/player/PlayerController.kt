@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 
 @Singleton
 class PlayerController @Inject constructor(
@@ -93,20 +94,21 @@ class PlayerController @Inject constructor(
 
     private val playerListener = object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
-            _state.value = _state.value.copy(isPlaying = isPlaying)
+            _state.update { it.copy(isPlaying = isPlaying) }
         }
 
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             // Cancelling the pending retry keeps a refetch for the previous track from replacing
-            // the new one.
-            urlRetryCount = 0 // 切歌重置重试计数
+            // the new one. A playlist change (a new list, or the retry's own replacement) leaves
+            // the count to play() and playList(), so the retry cap holds.
+            if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) urlRetryCount = 0 // 切歌重置重试计数
             retryJob?.cancel()
             // Looks up the song by the player's index in songQueue, so songQueue must keep the
             // same order as the player's items. An index of -1 or one past the end gives a null
             // currentSong.
             val index = controller?.currentMediaItemIndex ?: -1
             val song = songQueue.getOrNull(index)
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 currentSong = song,
                 position = 0L,
                 currentIndex = index,
@@ -114,15 +116,15 @@ class PlayerController @Inject constructor(
                 audioDetail = "",
                 lyrics = emptyList(),
                 currentLyricIndex = -1
-            )
+            ) }
             song?.let { loadLyrics(it) }
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_READY) {
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     duration = controller?.duration ?: 0L
-                )
+                ) }
                 // 播放就绪时校验音质
                 verifyQuality()
             }
@@ -136,8 +138,8 @@ class PlayerController @Inject constructor(
         override fun onPlayerError(error: PlaybackException) {
             android.util.Log.e(TAG, "ExoPlayer error: ${error.message}", error)
             // Container parsing errors are treated as an expired link. Retries are capped at
-            // MAX_URL_RETRIES per track, and the count resets on track transition and after a
-            // successful play().
+            // MAX_URL_RETRIES per track, and the count resets on a move to another track and after
+            // a successful play() or playList().
             val isUrlExpired = error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED
                     || error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED
             val isFileNotFound = error.errorCode == 2005 // ERROR_CODE_IO_FILE_NOT_FOUND
@@ -161,9 +163,9 @@ class PlayerController @Inject constructor(
                         // that.
                         withContext(Dispatchers.Main) {
                             controller?.apply {
-                                // setMediaItem replaces the whole player playlist with this single
-                                // item.
-                                setMediaItem(mediaItem)
+                                // Only the failing item is replaced, so the player's playlist
+                                // stays in step with songQueue.
+                                replaceMediaItem(currentMediaItemIndex, mediaItem)
                                 prepare()
                                 play()
                             }
@@ -303,10 +305,10 @@ class PlayerController @Inject constructor(
         }
         // 切歌成功，重置 URL 重试计数
         urlRetryCount = 0
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             currentSong = song,
             quality = quality
-        )
+        ) }
         // 加载歌词
         loadLyrics(song)
         android.util.Log.d("PlayerController", "play started")
@@ -347,20 +349,21 @@ class PlayerController @Inject constructor(
             prepare()
             play()
         }
+        urlRetryCount = 0
 
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             queue = songs,
             currentIndex = startIndex,
             currentSong = songs.getOrNull(startIndex),
             quality = quality
-        )
+        ) }
     }
 
     /** 设置播放队列，songQueue 与播放器的条目保持同序 */
     fun setQueue(songs: List<Song>, startIndex: Int = 0) {
         songQueue.clear()
         songQueue.addAll(songs)
-        _state.value = _state.value.copy(queue = songs, currentIndex = startIndex)
+        _state.update { it.copy(queue = songs, currentIndex = startIndex) }
     }
 
     fun pause() {
@@ -404,11 +407,11 @@ class PlayerController @Inject constructor(
             else -> currentIdx
         }
 
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             queue = songQueue.toList(),
             currentIndex = newIndex,
             currentSong = songQueue.getOrNull(newIndex)
-        )
+        ) }
     }
 
     /** 跳转到队列中指定索引的歌曲 */
@@ -422,26 +425,26 @@ class PlayerController @Inject constructor(
 
         // 手动更新 UI 状态 + 加载歌词
         val song = songQueue.getOrNull(index) ?: return
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             currentIndex = index,
             currentSong = song,
             position = 0L,
             lyrics = emptyList(),
             currentLyricIndex = -1
-        )
+        ) }
         loadLyrics(song)
     }
 
     fun clearQueue() {
         songQueue.clear()
         controller?.clearMediaItems()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             queue = emptyList(),
             currentIndex = -1,
             currentSong = null,
             position = 0L,
             duration = 0L
-        )
+        ) }
     }
 
     fun toggleRepeatMode() {
@@ -456,24 +459,24 @@ class PlayerController @Inject constructor(
             RepeatMode.ONE -> Player.REPEAT_MODE_ONE
             RepeatMode.ALL -> Player.REPEAT_MODE_ALL
         }
-        _state.value = _state.value.copy(repeatMode = newMode)
+        _state.update { it.copy(repeatMode = newMode) }
     }
 
     fun toggleShuffle() {
         val newShuffle = !_state.value.shuffleEnabled
         controller?.shuffleModeEnabled = newShuffle
-        _state.value = _state.value.copy(shuffleEnabled = newShuffle)
+        _state.update { it.copy(shuffleEnabled = newShuffle) }
     }
 
     fun setQuality(quality: MusicQuality) {
         // 切换音质时，重新加载当前歌曲
         val currentSong = _state.value.currentSong ?: run {
-            _state.value = _state.value.copy(quality = quality)
+            _state.update { it.copy(quality = quality) }
             return
         }
 
         // 更新状态
-        _state.value = _state.value.copy(quality = quality)
+        _state.update { it.copy(quality = quality) }
 
         // 保存当前播放位置
         val savedPosition = controller?.currentPosition ?: 0L
@@ -510,12 +513,12 @@ class PlayerController @Inject constructor(
             if (!lyricEnabled) {
                 android.util.Log.d("PlayerController", "歌词功能已关闭")
                 // When lyrics are disabled, currentLyricIndex is left as it was.
-                _state.value = _state.value.copy(lyrics = emptyList(), isLoadingLyrics = false)
+                _state.update { it.copy(lyrics = emptyList(), isLoadingLyrics = false) }
                 return@launch
             }
 
             // 1. 清空旧歌词，显示加载状态
-            _state.value = _state.value.copy(lyrics = emptyList(), currentLyricIndex = -1, isLoadingLyrics = true)
+            _state.update { it.copy(lyrics = emptyList(), currentLyricIndex = -1, isLoadingLyrics = true) }
 
             try {
                 // 2. 当前源获取歌词
@@ -544,13 +547,13 @@ class PlayerController @Inject constructor(
                 }
 
                 android.util.Log.d("PlayerController", "加载歌词: ${song.title} 共 ${lyrics.size} 行")
-                _state.value = _state.value.copy(lyrics = lyrics, isLoadingLyrics = false)
+                _state.update { it.copy(lyrics = lyrics, isLoadingLyrics = false) }
             } catch (e: Exception) {
                 android.util.Log.w("PlayerController", "加载歌词失败: ${e.message}")
                 // 同样检查是否切歌
                 val currentSong = _state.value.currentSong
                 if (currentSong?.id != songId) return@launch
-                _state.value = _state.value.copy(lyrics = emptyList(), isLoadingLyrics = false)
+                _state.update { it.copy(lyrics = emptyList(), isLoadingLyrics = false) }
             }
         }
     }
@@ -622,7 +625,7 @@ class PlayerController @Inject constructor(
         // The state is written only when the index actually changes, even though this runs on
         // every progress update.
         if (index != _state.value.currentLyricIndex) {
-            _state.value = _state.value.copy(currentLyricIndex = index)
+            _state.update { it.copy(currentLyricIndex = index) }
         }
     }
 
@@ -795,7 +798,7 @@ class PlayerController @Inject constructor(
             // 声称高于无损且实际达到无损级别 → 信任插件声称的音质
             if (claimedLevel > losslessLevel && detectedLevel >= losslessLevel) {
                 android.util.Log.d("PlayerController", "音质校验: 声称${claimed.label} 实际无损级别 → 信任插件")
-                _state.value = _state.value.copy(actualQuality = claimed, audioDetail = detail)
+                _state.update { it.copy(actualQuality = claimed, audioDetail = detail) }
                 return
             }
 
@@ -820,7 +823,7 @@ class PlayerController @Inject constructor(
                 else -> detected
             }
 
-            _state.value = _state.value.copy(actualQuality = actual, audioDetail = detail)
+            _state.update { it.copy(actualQuality = actual, audioDetail = detail) }
         } catch (e: Exception) {
             android.util.Log.w("PlayerController", "音质校验失败: ${e.message}")
         }
@@ -832,7 +835,7 @@ class PlayerController @Inject constructor(
      */
     fun updateProgress() {
         val pos = controller?.currentPosition ?: 0L
-        _state.value = _state.value.copy(position = pos)
+        _state.update { it.copy(position = pos) }
         // 更新当前歌词索引
         updateCurrentLyricIndex(pos)
     }
@@ -898,7 +901,7 @@ class PlayerController @Inject constructor(
 
         // Local files are always recorded as HIGH. verifyQuality later sets actualQuality from the
         // decoded format.
-        _state.value = _state.value.copy(currentSong = song, quality = MusicQuality.HIGH)
+        _state.update { it.copy(currentSong = song, quality = MusicQuality.HIGH) }
         loadLyrics(song)
         android.util.Log.d("PlayerController", "local play started: $filePath")
         recordPlayHistory(song)

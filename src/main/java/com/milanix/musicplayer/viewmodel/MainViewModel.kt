@@ -63,7 +63,9 @@ class MainViewModel @Inject constructor(
                         val isLiked = playlistDao.isSongInPlaylist(FAVORITE_PLAYLIST_ID, songId)
                         _isLiked.value = isLiked > 0
                     } else if (songId == null) {
-                        // With no current song, the flag clears without a query.
+                        // With no current song, the flag clears without a query, and the next
+                        // song is looked up even when it is the one last checked.
+                        lastCheckedSongId = null
                         _isLiked.value = false
                     }
                 }

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -177,6 +178,24 @@ class PlaybackTest {
     }
 
     @Test
+    fun aLinkThatNoLongerServesAudioIsFetchedAgainInItsPlaceInTheQueue() {
+        (player as ExoPlayer).pauseAtEndOfMediaItems = true
+        run { controller.playList(songs, 0) }
+        controller.pause()
+        main.playAtIndex(1)
+        controller.pause()
+        at(1)
+        // the link now answers with a page that is no audio (here: the backend's JSON)
+        val audio = player.currentMediaItem!!.localConfiguration!!.uri
+        player.replaceMediaItem(1, player.currentMediaItem!!.buildUpon().setUri("${TestBackend.baseUrl}/api/music/sources").build())
+        player.prepare()
+        await { player.currentMediaItem?.localConfiguration?.uri == audio }
+        assertEquals(3, player.mediaItemCount)
+        at(1)
+        assertEquals(songs, state.queue)
+    }
+
+    @Test
     fun likeThenUnlikeFromTheMiniPlayerKeepsTheFavouritePlaylist() {
         run { controller.play(songs[0]) }
         val playlists = ViewModelProvider(rule.activity)[PlaylistViewModel::class.java]
@@ -185,6 +204,11 @@ class PlaybackTest {
         rule.activity.lifecycleScope.launch { playlists.selectedPlaylistSongs.collect { favourites = it.map { s -> s.id } } }
         rule.onNodeWithContentDescription("喜欢").performClick()
         await { favourites == listOf("srv_1001") && main.isLiked.value }
+        // with the queue cleared and the same song played again, it still shows as liked
+        main.clearQueue()
+        await { !main.isLiked.value }
+        run { controller.play(songs[0]) }
+        await { main.isLiked.value }
         rule.onNodeWithContentDescription("取消喜欢").performClick()
         await { favourites == emptyList<String>() && !main.isLiked.value }
     }
@@ -209,6 +233,12 @@ class PlaybackTest {
         rule.onNodeWithContentDescription("歌词模式").performClick()
         ViewModelProvider(rule.activity)[PlayerViewModel::class.java].seekTo(1600)
         await { state.currentLyricIndex == 3 }
+        // the current line scrolls to just above the middle of the lyric view
+        val lyricView = rule.onNode(hasScrollToIndexAction()).fetchSemanticsNode().boundsInWindow
+        await {
+            val line = rule.onNode(hasText("我们沿着银河走") and !hasClickAction()).fetchSemanticsNode().boundsInWindow.center.y
+            line < lyricView.center.y && line > lyricView.center.y - with(rule.density) { 80.dp.toPx() }
+        }
         rule.onNodeWithText("夜色落在窗台").performClick()
         await { state.currentLyricIndex == 1 }
         assertEquals(500L, player.currentPosition)

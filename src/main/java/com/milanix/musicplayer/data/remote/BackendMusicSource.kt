@@ -291,9 +291,10 @@ class BackendMusicSource @Inject constructor(
                             Log.d(TAG, "tryLxPluginUrl: 品质回退 $requestedQualityKey -> $attemptQuality")
                         }
                         Log.d(TAG, "LX plugin URL success: ${result.url.take(100)}")
-                        // The returned PlayUrl carries the requested quality even when a lower
-                        // attempt produced the URL.
-                        return PlayUrl(result.url, quality, guessFormat(result.url))
+                        // The returned PlayUrl carries the quality of the attempt that produced
+                        // the URL; a key with no MusicQuality of its own keeps the requested one.
+                        val actual = MusicQuality.entries.firstOrNull { qualityToLxKey(it) == normalizeLxQuality(attemptQuality) } ?: quality
+                        return PlayUrl(result.url, actual, guessFormat(result.url))
                     }
                 } catch (qe: Exception) {
                     Log.w(TAG, "tryLxPluginUrl quality=$attemptQuality failed: ${qe.message}")

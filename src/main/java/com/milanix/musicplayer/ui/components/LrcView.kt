@@ -74,6 +74,8 @@ fun LrcView(
     val density = LocalDensity.current
     val itemHeightPx = with(density) { LyricItemHeightDp.roundToPx() }
     val centerOffsetPx = with(density) { 60.dp.roundToPx() } // 让当前行略高于屏幕中心
+    // Item offsets start below the top content padding, so the scroll offsets below add it back.
+    val topPaddingPx = with(density) { LyricVerticalPadding.roundToPx() }
 
     // New lyrics make the next positioning an instant jump instead of an animation.
     LaunchedEffect(lyrics) {
@@ -121,11 +123,11 @@ fun LrcView(
                 isFirstLayout = false
                 // 首次定位使用 scrollToItem 直接跳到目标行，不做动画
                 // 使用 itemIndex + offset 参数，屏幕中心对齐后整体上移约半 item，使当前歌词更靠中上
-                val targetOffsetPx = -containerHeight / 2 + centerOffsetPx
+                val targetOffsetPx = -containerHeight / 2 + centerOffsetPx + topPaddingPx
                 listState.scrollToItem(currentIndex, targetOffsetPx)
             } else {
                 // 平滑过渡使用 animateScrollToItem，并同样应用 offset 保证中心对齐时微上移
-                val targetOffsetPx = -containerHeight / 2 + centerOffsetPx
+                val targetOffsetPx = -containerHeight / 2 + centerOffsetPx + topPaddingPx
                 listState.animateScrollToItem(currentIndex, targetOffsetPx)
             }
         }

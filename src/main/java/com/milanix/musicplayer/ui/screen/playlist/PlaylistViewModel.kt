@@ -286,8 +286,8 @@ class PlaylistViewModel @Inject constructor(
                 if (playlist.songs.isNotEmpty()) {
                     // The songs are written before the import message and the reset of
                     // importingPlaylist. Errors while adding songs emit their own "添加失败" event,
-                    // not the import failure.
-                    AddSongsToPlaylistLambda(playlist.songs, this@PlaylistViewModel, localPlaylistId).invokeSuspend()
+                    // and then no import success follows.
+                    if (!AddSongsToPlaylistLambda(playlist.songs, this@PlaylistViewModel, localPlaylistId).invokeSuspend()) return@launch
                 }
 
                 _event.emit("已导入歌单: ${playlist.name}")
@@ -474,7 +474,8 @@ class PlaylistViewModel @Inject constructor(
         private val model: PlaylistViewModel,
         private val playlistId: String,
     ) {
-        suspend fun invokeSuspend() {
+        /** Returns false when adding failed, after its "添加失败" event. */
+        suspend fun invokeSuspend(): Boolean {
             try {
                 for (song in songs) {
                     // Store the song row only when none exists yet, so songs already saved keep
@@ -498,10 +499,12 @@ class PlaylistViewModel @Inject constructor(
                 current[playlistId] = model.playlistDao.getSongCount(playlistId)
                 model._songCounts.value = current
                 model._event.emit("已添加 ${songs.size} 首歌曲到歌单")
+                return true
             } catch (e: Exception) {
                 // An exception midway leaves earlier songs added, and the count map is not
                 // refreshed.
                 model._event.emit("添加失败: ${e.message}")
+                return false
             }
         }
     }

@@ -93,8 +93,7 @@ fun PluginScreen(viewModel: PluginViewModel = hiltViewModel()) {
                     // Two picked files with the same display name map to the same cache path, so
                     // the later copy overwrites the earlier one.
                     val tmp = File(context.cacheDir, name)
-                    tmp.outputStream().use { out -> input.copyTo(out) }
-                    input.close()
+                    input.use { tmp.outputStream().use { out -> input.copyTo(out) } }
                     tmp.absolutePath
                 } catch (_: Exception) { null }
             }
@@ -117,8 +116,7 @@ fun PluginScreen(viewModel: PluginViewModel = hiltViewModel()) {
                             // Unlike the single-file picker, the fallback here is a fixed name, so
                             // unnamed files share one cache path.
                             val tmp = File(context.cacheDir, cacheFileName(file.name, "plugin.js"))
-                            tmp.outputStream().use { out -> input.copyTo(out) }
-                            input.close()
+                            input.use { tmp.outputStream().use { out -> input.copyTo(out) } }
                             paths.add(tmp.absolutePath)
                         } catch (_: Exception) { /* skip failed file */ }
                     }
