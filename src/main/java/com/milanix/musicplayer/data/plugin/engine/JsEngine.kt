@@ -12,12 +12,16 @@ import android.webkit.WebViewClient
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -47,20 +51,21 @@ class JsEngine @Inject constructor(
     @Volatile
     private var webView: WebView? = null
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val callIds = AtomicLong()
+    /** Completes once the blank page has loaded, which is when _NativeBridge exists in JS. */
+    private val pageLoaded = CompletableDeferred<Unit>()
 
     /**
-     * JS 与原生之间的桥接 — JS 执行结果通过 pendingResult 回调返回
+     * JS 与原生之间的桥接 — 每次执行的结果按其调用 id 交给 pendingResults 中对应的回调
      */
     inner class JsBridge {
-        @Volatile
-        var pendingResult: ((String) -> Unit)? = null
+        val pendingResults = ConcurrentHashMap<String, (String) -> Unit>()
 
         @JavascriptInterface
-        fun returnResult(result: String?) {
+        fun returnResult(callId: String, result: String?) {
             val safeResult = result ?: "{\"error\":\"JS returned null\"}"
             Log.d(TAG, "returnResult: ${safeResult.take(200)}")
-            pendingResult?.invoke(safeResult)
-            pendingResult = null
+            pendingResults.remove(callId)?.invoke(safeResult)
         }
 
         @JavascriptInterface
@@ -92,6 +97,8 @@ class JsEngine @Inject constructor(
         return try {
             val fullScript = buildScript(jsCode, functionCall, pluginMeta)
             executeJs(fullScript)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "{\"error\": \"${e.message?.replace("\"", "\\\"")}\"}"
         }
@@ -115,6 +122,8 @@ class JsEngine @Inject constructor(
             Log.d(TAG, "evaluateAsync result=${result.take(300)}")
 
             result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "evaluateAsync error", e)
             "{\"error\": \"${e.message?.replace("\"", "\\\"")}\"}"
@@ -193,9 +202,12 @@ class JsEngine @Inject constructor(
     /**
      * 在 WebView 中执行 JS 脚本
      * 使用 suspendCancellableCoroutine 挂起协程等待 JS 回调
+     * The script runs once the page has loaded, and its result reaches only the callback
+     * registered under its own call id.
      */
     private suspend fun executeJs(script: String): String {
         ensureWebView()
+        val callId = "c${callIds.incrementAndGet()}"
 
         val wrappedScript = """
             (function() {
@@ -203,38 +215,41 @@ class JsEngine @Inject constructor(
                     var _r = (function(){ $script })();
                     if (_r && typeof _r.then === 'function') {
                         _r.then(function(v) {
-                            _NativeBridge.returnResult(typeof v === 'string' ? v : JSON.stringify(v));
+                            _NativeBridge.returnResult('$callId', typeof v === 'string' ? v : JSON.stringify(v));
                         }).catch(function(e) {
-                            _NativeBridge.returnResult(JSON.stringify({error: e.message || String(e)}));
+                            _NativeBridge.returnResult('$callId', JSON.stringify({error: e.message || String(e)}));
                         });
                     } else {
-                        _NativeBridge.returnResult(typeof _r === 'string' ? _r : JSON.stringify(_r));
+                        _NativeBridge.returnResult('$callId', typeof _r === 'string' ? _r : JSON.stringify(_r));
                     }
                 } catch(e) {
-                    _NativeBridge.returnResult(JSON.stringify({error: e.message || String(e)}));
+                    _NativeBridge.returnResult('$callId', JSON.stringify({error: e.message || String(e)}));
                 }
             })()
         """.trimIndent()
 
         return suspendCancellableCoroutine { cont ->
-            jsBridge.pendingResult = { result ->
+            jsBridge.pendingResults[callId] = { result ->
                 if (cont.isActive) {
                     cont.resume(result)
                 }
             }
 
-            mainHandler.post {
-                try {
-                    webView?.evaluateJavascript(wrappedScript, null)
-                } catch (e: Exception) {
-                    if (cont.isActive) {
-                        cont.resume("{\"error\":\"${e.message}\"}")
+            pageLoaded.invokeOnCompletion {
+                mainHandler.post {
+                    try {
+                        webView?.evaluateJavascript(wrappedScript, null)
+                    } catch (e: Exception) {
+                        if (cont.isActive) {
+                            cont.resume("{\"error\":\"${e.message}\"}")
+                        }
                     }
                 }
             }
 
             // 超时处理
             mainHandler.postDelayed({
+                jsBridge.pendingResults.remove(callId)
                 if (cont.isActive) {
                     cont.resume("{\"error\":\"JS execution timeout\"}")
                 }
@@ -543,7 +558,9 @@ if (typeof window !== 'undefined') window.lx = globalThis.lx;
         wv.settings.javaScriptEnabled = true
         wv.settings.domStorageEnabled = true
         wv.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        wv.webViewClient = WebViewClient()
+        wv.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) { pageLoaded.complete(Unit) }
+        }
         wv.addJavascriptInterface(jsBridge, "_NativeBridge")
         webView = wv
         wv.loadDataWithBaseURL(null, "<html><body></body></html>", "text/html", "utf-8", null)
@@ -553,9 +570,9 @@ if (typeof window !== 'undefined') window.lx = globalThis.lx;
     // === HTTP Bridge ===
     fun bridgeHttp(method: String, url: String, body: String, headersJson: String): String {
         return try {
-            val headers = gson.fromJson(headersJson, Map::class.java) ?: emptyMap<String, String>()
+            val headers = gson.fromJson(headersJson, JsonObject::class.java)?.entrySet() ?: emptySet()
             val reqBuilder = Request.Builder().url(url)
-            headers.forEach { (k, v) -> reqBuilder.addHeader(k as String, v as String) }
+            headers.forEach { (k, v) -> reqBuilder.addHeader(k, v.asString) }
             when (method.uppercase()) {
                 "POST" -> reqBuilder.post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
                 "PUT" -> reqBuilder.put(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
