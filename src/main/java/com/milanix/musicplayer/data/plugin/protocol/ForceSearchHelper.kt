@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.milanix.musicplayer.data.plugin.engine.JsEngine
 import com.milanix.musicplayer.domain.model.SearchResult
 import com.milanix.musicplayer.domain.model.Song
+import kotlin.coroutines.cancellation.CancellationException
 
 object ForceSearchHelper {
 
@@ -45,6 +46,8 @@ object ForceSearchHelper {
                 // The first attempt that yields at least one song wins. An empty list keeps
                 // trying.
                 if (result.songs.isNotEmpty()) return result
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) { }
         }
 
@@ -100,8 +103,8 @@ object ForceSearchHelper {
                         title = o.str("title").ifBlank { o.str("name") },
                         artist = o.str("artist").ifBlank { o.str("singer") },
                         album = o.str("album").ifBlank { o.str("albumName") },
-                        duration = o.get("duration")?.asLong
-                            ?: (o.get("interval")?.asLong ?: 0L) * 1000,
+                        duration = o.opt("duration")?.asLong
+                            ?: (o.opt("interval")?.asLong ?: 0L) * 1000,
                         coverUrl = o.str("artwork").ifBlank {
                             o.str("cover").ifBlank { o.str("img").ifBlank { o.str("pic") } }
                         },
@@ -115,10 +118,10 @@ object ForceSearchHelper {
             // isEnd takes precedence, then hasMore, then allPage > page. For example, allPage 5
             // and page 2 give true.
             val hasMore = when {
-                obj.has("isEnd") -> !(obj.get("isEnd")?.asBoolean ?: true)
-                obj.has("hasMore") -> obj.get("hasMore")?.asBoolean ?: false
+                obj.has("isEnd") -> !(obj.opt("isEnd")?.asBoolean ?: true)
+                obj.has("hasMore") -> obj.opt("hasMore")?.asBoolean ?: false
                 obj.has("allPage") && obj.has("page") ->
-                    (obj.get("allPage")?.asInt ?: 1) > (obj.get("page")?.asInt ?: 1)
+                    (obj.opt("allPage")?.asInt ?: 1) > (obj.opt("page")?.asInt ?: 1)
                 else -> false
             }
 
@@ -143,5 +146,8 @@ object ForceSearchHelper {
         return extra
     }
 
-    private fun JsonObject.str(key: String): String = get(key)?.asString ?: ""
+    private fun JsonObject.str(key: String): String = opt(key)?.asString ?: ""
+
+    /** A JSON null reads as absent, so its field takes the same default as a missing one. */
+    private fun JsonObject.opt(key: String) = get(key)?.takeUnless { it.isJsonNull }
 }

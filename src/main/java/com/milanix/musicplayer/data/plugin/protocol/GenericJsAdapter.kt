@@ -16,7 +16,10 @@ import com.milanix.musicplayer.domain.model.PluginType
 import com.milanix.musicplayer.domain.model.SearchResult
 import com.milanix.musicplayer.domain.model.Song
 
-private fun JsonObject.str(key: String): String = get(key)?.asString ?: ""
+private fun JsonObject.str(key: String): String = opt(key)?.asString ?: ""
+
+/** A JSON null reads as absent. */
+private fun JsonObject.opt(key: String) = get(key)?.takeUnless { it.isJsonNull }
 
 /**
  * This is the same escaping as the forced search, for single-quoted JS literals.
@@ -290,7 +293,7 @@ class GenericJsAdapter(
         return try {
             val root = gson.fromJson(json, JsonObject::class.java)
             if (root.has("error")) return SearchResult()
-            val isEnd = root.get("isEnd")?.asBoolean ?: true
+            val isEnd = root.opt("isEnd")?.asBoolean ?: true
             val dataArr = root.getAsJsonArray("data") ?: JsonArray()
             val songs = dataArr.map { el ->
                 val o = el.asJsonObject
@@ -299,7 +302,7 @@ class GenericJsAdapter(
                     title = o.str("title").ifBlank { o.str("name") },
                     artist = o.str("artist").ifBlank { o.str("singer") },
                     album = o.str("album"),
-                    duration = o.get("duration")?.asLong ?: 0,
+                    duration = o.opt("duration")?.asLong ?: 0,
                     coverUrl = o.str("artwork").ifBlank { o.str("cover") },
                     sourceId = pluginId,
                     platformId = o.str(""),
@@ -322,14 +325,14 @@ class GenericJsAdapter(
                     title = o.str("name"),
                     artist = o.str("singer"),
                     album = o.str("albumName"),
-                    duration = (o.get("interval")?.asLong ?: 0) * 1000,
+                    duration = (o.opt("interval")?.asLong ?: 0) * 1000,
                     coverUrl = o.str("img"),
                     sourceId = pluginId,
                     platformId = o.str("songmid")
                 )
             }
-            val allPage = root.get("allPage")?.asInt ?: 1
-            val page = root.get("page")?.asInt ?: 1
+            val allPage = root.opt("allPage")?.asInt ?: 1
+            val page = root.opt("page")?.asInt ?: 1
             SearchResult(songs, hasMore = allPage > page)
         } catch (_: Exception) { SearchResult() }
     }
@@ -348,13 +351,13 @@ class GenericJsAdapter(
                     title = o.str("name").ifBlank { o.str("title") },
                     artist = o.str("artist").ifBlank { o.str("singer") },
                     album = o.str("album"),
-                    duration = o.get("duration")?.asLong ?: 0,
+                    duration = o.opt("duration")?.asLong ?: 0,
                     coverUrl = o.str("cover").ifBlank { o.str("") },
                     sourceId = pluginId,
                     platformId = o.str("")
                 )
             }
-            SearchResult(songs, hasMore = root.get("hasMore")?.asBoolean ?: false)
+            SearchResult(songs, hasMore = root.opt("hasMore")?.asBoolean ?: false)
         } catch (_: Exception) { SearchResult() }
     }
 

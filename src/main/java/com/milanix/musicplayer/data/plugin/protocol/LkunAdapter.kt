@@ -14,6 +14,7 @@ import com.milanix.musicplayer.domain.model.PluginCapability
 import com.milanix.musicplayer.domain.model.PluginType
 import com.milanix.musicplayer.domain.model.SearchResult
 import com.milanix.musicplayer.domain.model.Song
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Lkun 音源适配器
@@ -47,6 +48,8 @@ class LkunAdapter(
             // An empty song list counts as a failure too, so an "error" response or a missing
             // array also falls through to the forced search.
             if (sr.songs.isNotEmpty()) return sr
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // 出错时同样降级
         }
@@ -99,10 +102,10 @@ class LkunAdapter(
                 val o = it.asJsonObject
                 Song("${pluginId}_${o.str("id")}", o.str("name").ifBlank { o.str("title") },
                     o.str("artist").ifBlank { o.str("singer") }, o.str("album"),
-                    o.get("duration")?.asLong ?: 0L, o.str("cover").ifBlank { o.str("pic") },
+                    o.opt("duration")?.asLong ?: 0L, o.str("cover").ifBlank { o.str("pic") },
                     pluginId, o.str("id"))
             }
-            SearchResult(songs = songs, hasMore = obj.get("hasMore")?.asBoolean ?: false)
+            SearchResult(songs = songs, hasMore = obj.opt("hasMore")?.asBoolean ?: false)
         } catch (_: Exception) { SearchResult() }
     }
 
@@ -168,7 +171,10 @@ class LkunAdapter(
     }
 }
 
-private fun JsonObject.str(key: String) = get(key)?.asString ?: ""
+private fun JsonObject.str(key: String) = opt(key)?.asString ?: ""
+
+/** A JSON null reads as absent. */
+private fun JsonObject.opt(key: String) = get(key)?.takeUnless { it.isJsonNull }
 
 /** 转义 JS 字符串中的特殊字符 */
 private fun String.esc() = replace("'", "\\'").replace("\n", "")

@@ -14,6 +14,7 @@ import com.milanix.musicplayer.domain.model.PluginCapability
 import com.milanix.musicplayer.domain.model.PluginType
 import com.milanix.musicplayer.domain.model.SearchResult
 import com.milanix.musicplayer.domain.model.Song
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * MusicFree 协议适配器
@@ -75,6 +76,8 @@ class MusicFreeAdapter(
             // Only SONG searches fill songs, so ALBUM, ARTIST and PLAYLIST searches always
             // continue to forceSearch. So does an empty or failed primary call.
             if (result.songs.isNotEmpty()) return result
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {}
         // The primary expression is passed as skipped so the fallback does not evaluate it a
         // second time.
@@ -161,8 +164,8 @@ class MusicFreeAdapter(
             // An "error" field yields an empty result, which in search also triggers the fallback.
             if (obj.has("error")) return SearchResult()
 
-            // A missing isEnd is treated as the last page, so hasMore is false.
-            val isEnd = obj.get("isEnd")?.asBoolean ?: true
+            // A missing or null isEnd is treated as the last page, so hasMore is false.
+            val isEnd = opt(obj, "isEnd")?.asBoolean ?: true
             val dataArr = obj.getAsJsonArray("data") ?: JsonArray()
 
             val songs = if (type == SearchType.SONG) {
@@ -173,7 +176,7 @@ class MusicFreeAdapter(
                         title = str(o, "title"),
                         artist = str(o, "artist"),
                         album = str(o, "album"),
-                        duration = o.get("duration")?.asLong ?: 0L,
+                        duration = opt(o, "duration")?.asLong ?: 0L,
                         coverUrl = str(o, "artwork"),
                         sourceId = pluginId,
                         platformId = str(o, "id"),
@@ -322,7 +325,10 @@ class MusicFreeAdapter(
     }
 }
 
-private fun str(obj: JsonObject, key: String) = obj.get(key)?.asString ?: ""
+private fun str(obj: JsonObject, key: String) = opt(obj, key)?.asString ?: ""
+
+/** A JSON null reads as absent. */
+private fun opt(obj: JsonObject, key: String) = obj.get(key)?.takeUnless { it.isJsonNull }
 
 /** 转义 JS 字符串中的特殊字符 */
 private fun esc(s: String) = s.replace("'", "\\'").replace("\n", "")

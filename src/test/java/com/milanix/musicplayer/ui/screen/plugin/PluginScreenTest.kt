@@ -21,7 +21,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.google.gson.Gson
 import com.milanix.musicplayer.TestBackend
+import com.milanix.musicplayer.data.plugin.protocol.ForceSearchHelper
 import com.milanix.musicplayer.domain.model.LyricLine
 import com.milanix.musicplayer.domain.model.MusicQuality
 import com.milanix.musicplayer.domain.model.PluginType
@@ -141,5 +143,15 @@ class PluginScreenTest {
                 "StubLkun" to PluginType.LKUN, "StubGeneric" to PluginType.GENERIC),
             runBlocking { pm.allPlugins.first() }.map { it.name to it.type }.toSet()
         )
+    }
+
+    @Test
+    fun searchResultsKeepSongsWhoseFieldsAreNull() {
+        val result = ForceSearchHelper.parseGenericSearchResult(
+            """{"data": [{"id": "7", "title": "Paper Lanterns", "artist": null, "album": null, "artwork": null}], "isEnd": null}""",
+            "mf_stub", Gson()
+        )
+        assertEquals(listOf("mf_stub_7" to "Paper Lanterns"), result.songs.map { it.id to it.title })
+        assertFalse(result.hasMore)
     }
 }
