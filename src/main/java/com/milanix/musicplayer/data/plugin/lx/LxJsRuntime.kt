@@ -41,7 +41,7 @@ class LxJsRuntime(
     /**
      * These are HTTP calls in flight, keyed by the request id the script generated.
      */
-    private val pendingCalls = mutableMapOf<String, Call>()
+    private val pendingCalls = java.util.concurrent.ConcurrentHashMap<String, Call>()
     private val safeFallbackUserAgent = "LX-Music-Mobile/Android"
 
     /**
@@ -159,9 +159,10 @@ class LxJsRuntime(
 
     suspend fun callRequest(payload: JSONObject): JSONObject {
         // All JS work is serialized on one QuickJS context. The call runs on the IO dispatcher
-        // because evaluation can block on HTTP made synchronously from inside the script.
+        // because evaluation can block on HTTP made synchronously from inside the script, and a
+        // cancelled caller interrupts the evaluation.
         return callMutex.withLock {
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            kotlinx.coroutines.runInterruptible(kotlinx.coroutines.Dispatchers.IO) {
                 executeRequest(payload)
             }
         }
@@ -312,12 +313,12 @@ class LxJsRuntime(
                     val cipher = javax.crypto.Cipher.getInstance(cipherAlgo)
                     val isDecrypt = (op == "aes-decrypt")
                     val mode = if (isDecrypt) javax.crypto.Cipher.DECRYPT_MODE else javax.crypto.Cipher.ENCRYPT_MODE
-                    // An IV is used only for CBC and only when it is non-blank. It is always read
-                    // as hex, so 32 hex digits give 16 bytes. CBC decryption without an IV fails
-                    // in init and comes back as an error.
+                    // An IV is used only for CBC and only when it is non-blank. A 16-character IV
+                    // is text, as in Node; any other is read as hex, so 32 hex digits give 16
+                    // bytes. CBC decryption without an IV fails in init and comes back as an error.
                     if (iv.isNotBlank() && cipherAlgo.contains("CBC")) {
                         val keySpec = javax.crypto.spec.SecretKeySpec(keyBytes, "AES")
-                        val ivBytes = hexToBytes(iv)
+                        val ivBytes = if (iv.length == 16) iv.toByteArray(Charsets.UTF_8) else hexToBytes(iv)
                         cipher.init(mode, keySpec, javax.crypto.spec.IvParameterSpec(ivBytes))
                     } else {
                         cipher.init(mode, javax.crypto.spec.SecretKeySpec(keyBytes, "AES"))
@@ -365,9 +366,10 @@ class LxJsRuntime(
     }
 
     private fun prepareAesKey(key: String, targetLen: Int): ByteArray {
-        // A key is hex-decoded only when the whole string is at least 16 hex digits; any other key
-        // is taken as UTF-8. So a 16-character key made only of hex characters becomes 8 bytes.
-        val keyBytes = if (key.matches(Regex("[0-9a-fA-F]{16,}"))) {
+        // A key is hex-decoded only when the whole string is hex digits enough for the key size
+        // (32 for aes-128); any other key is taken as UTF-8. So a 16-character key made only of
+        // hex characters stays 16 bytes of text for aes-128.
+        val keyBytes = if (key.matches(Regex("[0-9a-fA-F]{${targetLen * 2},}"))) {
             try { hexToBytes(key) } catch (_: Exception) { key.toByteArray(Charsets.UTF_8) }
         } else {
             key.toByteArray(Charsets.UTF_8)
@@ -792,6 +794,17 @@ globalThis.TextDecoder.prototype.decode = function(buf) {
 
 globalThis.Buffer = {
   from: function(data, encoding) {
+    if (typeof data === 'string' && (encoding === 'hex' || encoding === 'base64')) {
+      var bin = encoding === 'hex' ? data.replace(/[0-9a-fA-F]{2}/g, function(h) { return String.fromCharCode(parseInt(h, 16)); }) : atob(data);
+      var buf = bin.split('').map(function(c) { return c.charCodeAt(0); });
+      buf.toString = function(enc) {
+        if (enc === 'hex') return buf.map(function(b) { return ('0' + b.toString(16)).slice(-2); }).join('');
+        if (enc === 'base64') return btoa(bin);
+        if (enc === 'binary' || enc === 'latin1') return bin;
+        try { return decodeURIComponent(escape(bin)); } catch (e) { return bin; }
+      };
+      return buf;
+    }
     if (typeof data === 'string') return data;
     if (Array.isArray(data)) return data.map(function(c) { return String.fromCharCode(c); }).join('');
     return String(data);

@@ -51,7 +51,7 @@ internal suspend fun LxJsRuntime.callRequestSuspend(payload: JSONObject): JSONOb
             quickJsBridge.evaluateForResult(callScript, fileName = "lx_call.js")
         } catch (e: Exception) {
             log("callRequest evaluate error: ${e.message}")
-            null
+            return JSONObject().put("error", "callRequest evaluate error: ${e.message}")
         }
         // A null or unparseable result becomes an empty object, so done is false and polling
         // starts.

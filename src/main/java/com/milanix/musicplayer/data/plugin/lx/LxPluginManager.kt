@@ -2,6 +2,7 @@ package com.milanix.musicplayer.data.plugin.lx
 
 import android.util.Log
 import java.security.MessageDigest
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,6 +49,7 @@ class LxPluginManager(
         virtualUri: String,
         options: LxRuntimeOptions = LxRuntimeOptions()
     ): Result<LxPluginEntry> {
+        var runtime: LxJsRuntime? = null
         return try {
             val scriptBytes = script.toByteArray(Charsets.UTF_8)
             // The limit counts UTF-8 bytes, not characters: 2 * 1024 * 1024 = 2,097,152 bytes.
@@ -58,10 +60,10 @@ class LxPluginManager(
 
             val header = LxPluginHeaderParser.parse(script)
             // Identical script text gives the same ID, so reloading replaces the slot. The
-            // previous runtime is closed before the new one is created.
-            plugins[scriptHash]?.runtime?.close()
+            // previous runtime is closed once the new one has loaded, so a failed reload keeps it.
+            val previous = plugins[scriptHash]?.runtime
 
-            val runtime = LxJsRuntime(quickJsFactory(), client, options, logCallback)
+            runtime = LxJsRuntime(quickJsFactory(), client, options, logCallback)
             runtime.loadPluginScript(script)
             // With no inited payload, the header info is used unchanged and the source list is
             // empty.
@@ -72,8 +74,10 @@ class LxPluginManager(
             // The slot is stored only after the script loads and parses without throwing. Any
             // earlier failure, including the size check, ends up in Result.failure.
             plugins[scriptHash] = PluginSlot(scriptHash, virtualUri, resolvedInfo, parsedSources, runtime)
+            previous?.close()
             Result.success(LxPluginEntry(scriptHash, virtualUri, resolvedInfo, parsedSources.map { it.key }, runtime.hasHandler()))
         } catch (t: Throwable) {
+            runtime?.close()
             Result.failure(t)
         }
     }
@@ -126,7 +130,7 @@ class LxPluginManager(
     ): LxMusicUrlResult {
         val slot = resolvePlugin(pluginId)
             ?: throw IllegalStateException("plugin not loaded: $pluginId")
-        return doMusicUrl(slot, source, musicInfo, quality)
+        return withTimeout(timeoutMs) { doMusicUrl(slot, source, musicInfo, quality) }
     }
 
     suspend fun musicUrl(
@@ -137,7 +141,7 @@ class LxPluginManager(
     ): LxMusicUrlResult {
         val slot = plugins.values.firstOrNull()
             ?: throw IllegalStateException("no plugin loaded")
-        return doMusicUrl(slot, source, musicInfo, quality)
+        return withTimeout(timeoutMs) { doMusicUrl(slot, source, musicInfo, quality) }
     }
 
     suspend fun lyric(
@@ -148,7 +152,7 @@ class LxPluginManager(
     ): LxLyricResult {
         val slot = resolvePlugin(pluginId)
             ?: throw IllegalStateException("plugin not loaded: $pluginId")
-        return doLyric(slot, source, musicInfo)
+        return withTimeout(timeoutMs) { doLyric(slot, source, musicInfo) }
     }
 
     suspend fun lyric(
@@ -158,7 +162,7 @@ class LxPluginManager(
     ): LxLyricResult {
         val slot = plugins.values.firstOrNull()
             ?: throw IllegalStateException("no plugin loaded")
-        return doLyric(slot, source, musicInfo)
+        return withTimeout(timeoutMs) { doLyric(slot, source, musicInfo) }
     }
 
     /** 解析 pluginId，空则取第一个 */

@@ -1,10 +1,14 @@
 package com.milanix.musicplayer.data.plugin.lx
 
 import com.milanix.musicplayer.TestBackend
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +30,9 @@ class LxJsRuntimeTest {
                 .update('00112233445566778899aabbccddeeff', 'hex', 'hex').slice(0, 32),
               roundTrip: u.aesDecrypt(enc, 'cbc', 'k3y-of-16-bytes!', '000102030405060708090a0b0c0d0e0f'),
               badInput: u.aesDecrypt('zz', 'ecb', 'k3y-of-16-bytes!'),
+              textIv: c.createCipheriv('aes-128-cbc', 'k3y-of-16-bytes!', 'iv-of-16-chars!!').update('hello lx', 'utf8', 'hex'),
+              fromBase64: Buffer.from('5L2g5aW9IGx4', 'base64').toString(),
+              fromHex: Buffer.from('68656c6c6f206c78', 'hex').toString('base64'),
               random: c.randomBytes(8).toString('hex').length
             }
           }
@@ -55,7 +62,7 @@ class LxJsRuntimeTest {
     }
 
     @Test
-    fun cryptoBridgeHashesSignsAndCiphers() {
+    fun cryptoBridgeHashesSignsCiphersAndConvertsBuffers() {
         val r = runtime().use { it.call("crypto") }
         assertEquals("900150983cd24fb0d6963f7d28e17f72", r.getString("md5"))
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", r.getString("sha256"))
@@ -65,7 +72,23 @@ class LxJsRuntimeTest {
         assertEquals("69c4e0d86a7b0430d8cdb78070b4c55a", r.getString("aesHexKey"))
         assertEquals("hello lx", r.getString("roundTrip"))
         assertEquals("", r.getString("badInput"))
+        // A 16-character IV is text, as in Node.
+        assertEquals("cc0b1f8467b80c7245ff83e0fbf2603e", r.getString("textIv"))
+        assertEquals("你好 lx", r.getString("fromBase64"))
+        assertEquals("aGVsbG8gbHg=", r.getString("fromHex"))
         assertEquals(16, r.getInt("random"))
+    }
+
+    @Test
+    fun musicUrlGivesUpAtTheCallersTimeout() {
+        val manager = LxPluginManager({ RealQuickJsBridge() })
+        manager.loadPluginFromScript("lx.on(lx.EVENT_NAMES.request, function () { var ready = false; while (!ready) {} })", "busy.js")
+        try {
+            val call = CompletableFuture.supplyAsync { runCatching { runBlocking { manager.musicUrl("kw", JSONObject(), 500L) } } }
+            assertTrue(call.get(10, TimeUnit.SECONDS).exceptionOrNull() is TimeoutCancellationException)
+        } finally {
+            manager.remove()
+        }
     }
 
     @Test
