@@ -147,7 +147,10 @@ object ForceSearchHelper {
     }
 
     private fun JsonObject.str(key: String): String = opt(key)?.asString ?: ""
-
-    /** A JSON null reads as absent, so its field takes the same default as a missing one. */
-    private fun JsonObject.opt(key: String) = get(key)?.takeUnless { it.isJsonNull }
 }
+
+/**
+ * A JSON null reads as absent, so its field takes the same default as a missing one. The plugin
+ * adapters read their results through this too.
+ */
+internal fun JsonObject.opt(key: String) = get(key)?.takeUnless { it.isJsonNull }

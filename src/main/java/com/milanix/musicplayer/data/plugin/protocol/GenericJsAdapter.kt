@@ -18,9 +18,6 @@ import com.milanix.musicplayer.domain.model.Song
 
 private fun JsonObject.str(key: String): String = opt(key)?.asString ?: ""
 
-/** A JSON null reads as absent. */
-private fun JsonObject.opt(key: String) = get(key)?.takeUnless { it.isJsonNull }
-
 /**
  * This is the same escaping as the forced search, for single-quoted JS literals.
  */

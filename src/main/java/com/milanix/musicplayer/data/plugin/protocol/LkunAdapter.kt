@@ -173,8 +173,5 @@ class LkunAdapter(
 
 private fun JsonObject.str(key: String) = opt(key)?.asString ?: ""
 
-/** A JSON null reads as absent. */
-private fun JsonObject.opt(key: String) = get(key)?.takeUnless { it.isJsonNull }
-
 /** 转义 JS 字符串中的特殊字符 */
 private fun String.esc() = replace("'", "\\'").replace("\n", "")

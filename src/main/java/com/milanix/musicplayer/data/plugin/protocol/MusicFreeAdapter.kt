@@ -165,7 +165,7 @@ class MusicFreeAdapter(
             if (obj.has("error")) return SearchResult()
 
             // A missing or null isEnd is treated as the last page, so hasMore is false.
-            val isEnd = opt(obj, "isEnd")?.asBoolean ?: true
+            val isEnd = obj.opt("isEnd")?.asBoolean ?: true
             val dataArr = obj.getAsJsonArray("data") ?: JsonArray()
 
             val songs = if (type == SearchType.SONG) {
@@ -176,7 +176,7 @@ class MusicFreeAdapter(
                         title = str(o, "title"),
                         artist = str(o, "artist"),
                         album = str(o, "album"),
-                        duration = opt(o, "duration")?.asLong ?: 0L,
+                        duration = o.opt("duration")?.asLong ?: 0L,
                         coverUrl = str(o, "artwork"),
                         sourceId = pluginId,
                         platformId = str(o, "id"),
@@ -325,10 +325,7 @@ class MusicFreeAdapter(
     }
 }
 
-private fun str(obj: JsonObject, key: String) = opt(obj, key)?.asString ?: ""
-
-/** A JSON null reads as absent. */
-private fun opt(obj: JsonObject, key: String) = obj.get(key)?.takeUnless { it.isJsonNull }
+private fun str(obj: JsonObject, key: String) = obj.opt(key)?.asString ?: ""
 
 /** 转义 JS 字符串中的特殊字符 */
 private fun esc(s: String) = s.replace("'", "\\'").replace("\n", "")
