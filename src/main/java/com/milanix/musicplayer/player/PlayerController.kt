@@ -142,7 +142,7 @@ class PlayerController @Inject constructor(
             // a successful play() or playList().
             val isUrlExpired = error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED
                     || error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED
-            val isFileNotFound = error.errorCode == 2005 // ERROR_CODE_IO_FILE_NOT_FOUND
+            val isFileNotFound = error.errorCode == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND
 
             val currentSong = _state.value.currentSong
             if (isUrlExpired && currentSong != null && urlRetryCount < MAX_URL_RETRIES) {
