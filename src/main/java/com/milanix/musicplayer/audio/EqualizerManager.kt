@@ -238,7 +238,7 @@ class EqualizerManager private constructor() {
 
     fun setBandLevel(band: Int, level: Short) {
         // Without an equalizer, five bands are assumed, which is the length of every preset.
-        val maxBands = equalizer?.numberOfBands?.toInt() ?: 5
+        val maxBands = equalizer?.numberOfBands?.toInt() ?: BAND_COUNT
         if (band < 0 || band >= maxBands) return
 
         // This copy leaves the previous state's array untouched.
@@ -299,7 +299,7 @@ class EqualizerManager private constructor() {
     }
 
     fun getBandCount(): Int {
-        return equalizer?.numberOfBands?.toInt() ?: 5
+        return equalizer?.numberOfBands?.toInt() ?: BAND_COUNT
     }
 
     private fun applyCurrentSettings() {
