@@ -49,7 +49,7 @@ private fun platformSortOrder(song: Song): Int {
     val platform = song.platformId.substringBefore(':').lowercase()
     // A missing server_source becomes empty, so platform alone decides; a non-String value throws.
     // The first match wins.
-    val serverSource = (song.extra["server_source"] as String?)?.lowercase() ?: ""
+    val serverSource = song.extra["server_source"]?.lowercase() ?: ""
 
     // QQ Music
     if (platform.contains("qq") || serverSource.contains("qq")) return 0
