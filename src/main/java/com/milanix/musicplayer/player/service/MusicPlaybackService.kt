@@ -107,7 +107,7 @@ class MusicPlaybackService : Hilt_MusicPlaybackService() {
     override fun onCreate() {
         super.onCreate()
 
-        val httpDataSourceFactory = DefaultMediaSourceFactory(this)
+        val mediaSourceFactory = DefaultMediaSourceFactory(this)
             .setDataSourceFactory(
                 DefaultDataSource.Factory(
                     this,
@@ -116,7 +116,7 @@ class MusicPlaybackService : Hilt_MusicPlaybackService() {
             )
 
         player = ExoPlayer.Builder(this)
-            .setMediaSourceFactory(httpDataSourceFactory)
+            .setMediaSourceFactory(mediaSourceFactory)
             .setHandleAudioBecomingNoisy(true)
             .setAudioAttributes(
                 AudioAttributes.Builder()
