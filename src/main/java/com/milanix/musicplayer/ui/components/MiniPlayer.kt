@@ -159,9 +159,9 @@ fun MiniPlayer(
 
 /**
  * Runs MiniPlayer again on the given composer with the captured arguments; the restart lambda
- * MiniPlayerKtExternalSyntheticLambda5 calls it.
+ * MiniPlayerRestart calls it.
  */
-internal fun `$r8$lambda$5r7hy6XmEcj5lcUOWQpKE_23thU`(
+internal fun restartMiniPlayer(
     song: Song,
     isPlaying: Boolean,
     progress: Float,
