@@ -377,23 +377,23 @@ internal fun PlaybackControls(
 
 /**
  * Runs PlaybackControls again on the given composer with the captured arguments; the restart
- * lambda PlayerScreenLambda calls it.
+ * lambda PlaybackControlsRestart calls it.
  */
 internal fun restartPlaybackControls(
     shuffle: Boolean,
     repeatMode: RepeatMode,
     playing: Boolean,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
+    onToggleShuffle: () -> Unit,
+    onPrevious: () -> Unit,
+    onPlayPause: () -> Unit,
+    onNext: () -> Unit,
+    onToggleRepeat: () -> Unit,
     outerChanged: Int,
     composer: Composer,
     force: Int
 ) {
     val content: @Composable () -> Unit = {
-        PlaybackControls(shuffle, repeatMode, playing, onAction1, onAction2, onAction3, onAction4, onAction5)
+        PlaybackControls(shuffle, repeatMode, playing, onToggleShuffle, onPrevious, onPlayPause, onNext, onToggleRepeat)
     }
     @Suppress("UNCHECKED_CAST")
     (content as (Composer, Int) -> Unit)(composer, outerChanged or 1)
