@@ -371,9 +371,9 @@ fun SettingsScreen(
 
 /**
  * Runs SettingsScreen again on the given composer with the captured arguments; the restart lambda
- * SettingsScreenLambda4 calls it.
+ * SettingsScreenRestart calls it.
  */
-internal fun settingsScreenContent(
+internal fun restartSettingsScreen(
     themeSettingsManager: ThemeSettingsManager?,
     playbackSettingsManager: PlaybackSettingsManager?,
     downloadSettingsManager: DownloadSettingsManager?,

@@ -10,21 +10,21 @@ import com.milanix.musicplayer.data.settings.PlaybackSettingsManager
 import com.milanix.musicplayer.data.settings.ThemeSettingsManager
 
 /* Compose helper lambda. */
-class SettingsScreenLambda4(
+class SettingsScreenRestart(
     val themeSettingsManager: ThemeSettingsManager?,
     val playbackSettingsManager: PlaybackSettingsManager?,
     val downloadSettingsManager: DownloadSettingsManager?,
     val tokenManager: TokenManager?,
-    val config: ApiConfig?,
-    val api: AuthApi?,
+    val apiConfig: ApiConfig?,
+    val authApi: AuthApi?,
     val changedFlags: Int,
     val defaultFlags: Int
 ) : Function2<Composer?, Int, Unit> {
     /**
-     * Each call re-runs settingsScreenContent with the same captured managers and flags. Only the
+     * Each call runs restartSettingsScreen with the same captured managers and flags. Only the
      * Composer and Int argument differ between calls.
      */
-    override fun invoke(p1: Composer?, p2: Int) {
-        settingsScreenContent(themeSettingsManager, playbackSettingsManager, downloadSettingsManager, tokenManager, config, api, changedFlags, defaultFlags, p1, p2)
+    override fun invoke(composer: Composer?, force: Int) {
+        restartSettingsScreen(themeSettingsManager, playbackSettingsManager, downloadSettingsManager, tokenManager, apiConfig, authApi, changedFlags, defaultFlags, composer, force)
     }
 }
