@@ -198,7 +198,7 @@ class PlaylistViewModel @Inject constructor(
         }
         viewModelScope.launch {
             // The name is stored as entered; only a blank name is rejected.
-            CreatePlaylistLambda(name, this@PlaylistViewModel).invokeSuspend()
+            CreatePlaylistAction(name, this@PlaylistViewModel).run()
         }
     }
 
@@ -270,7 +270,7 @@ class PlaylistViewModel @Inject constructor(
         viewModelScope.launch {
             // This counts every song processed, with no check here for whether it was already
             // in the playlist.
-            AddSongsToPlaylistLambda(songs, this@PlaylistViewModel, playlistId).invokeSuspend()
+            AddSongsToPlaylistAction(songs, this@PlaylistViewModel, playlistId).run()
         }
     }
 
@@ -287,7 +287,7 @@ class PlaylistViewModel @Inject constructor(
                     // The songs are written before the import message and the reset of
                     // importingPlaylist. Errors while adding songs emit their own "添加失败" event,
                     // and then no import success follows.
-                    if (!AddSongsToPlaylistLambda(playlist.songs, this@PlaylistViewModel, localPlaylistId).invokeSuspend()) return@launch
+                    if (!AddSongsToPlaylistAction(playlist.songs, this@PlaylistViewModel, localPlaylistId).run()) return@launch
                 }
 
                 _event.emit("已导入歌单: ${playlist.name}")
@@ -457,11 +457,11 @@ class PlaylistViewModel @Inject constructor(
         }
     }
 
-    class CreatePlaylistLambda(
+    class CreatePlaylistAction(
         private val name: String,
         private val model: PlaylistViewModel,
     ) {
-        suspend fun invokeSuspend() {
+        suspend fun run() {
             // A random UUID is the id, so playlists with equal names stay distinct.
             val id = UUID.randomUUID().toString()
             model.playlistDao.insert(PlaylistEntity(id, name))
@@ -469,13 +469,13 @@ class PlaylistViewModel @Inject constructor(
         }
     }
 
-    class AddSongsToPlaylistLambda(
+    class AddSongsToPlaylistAction(
         private val songs: List<Song>,
         private val model: PlaylistViewModel,
         private val playlistId: String,
     ) {
         /** Returns false when adding failed, after its "添加失败" event. */
-        suspend fun invokeSuspend(): Boolean {
+        suspend fun run(): Boolean {
             try {
                 for (song in songs) {
                     // Store the song row only when none exists yet, so songs already saved keep
