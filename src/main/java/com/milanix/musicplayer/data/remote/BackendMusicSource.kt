@@ -249,7 +249,7 @@ class BackendMusicSource @Inject constructor(
             // Platform comes from the "platform:id" prefix, else from extra["server_source"], else
             // an empty string is passed to findSourceKey.
             val serverPlatform = if (rawId.contains(':')) rawId.substringBefore(':') else {
-                (song.extra["server_source"] as String?) ?: ""
+                song.extra["server_source"] ?: ""
             }
             val sourceKey = lxMgr.findSourceKey(serverPlatform)
             if (sourceKey == null) {
@@ -402,7 +402,7 @@ class BackendMusicSource @Inject constructor(
 
     override suspend fun getLyric(song: Song): List<LyricLine> {
         val rawId = song.platformId.ifBlank { song.id }
-        val serverSource = song.extra["server_source"] as? String
+        val serverSource = song.extra["server_source"]
         // server_source is prefixed only when the id has no platform yet, so the built-in resolver
         // gets a "platform:id" form.
         val fullId = if (serverSource != null && !rawId.contains(':'))
