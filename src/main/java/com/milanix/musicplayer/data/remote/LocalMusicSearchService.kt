@@ -34,7 +34,7 @@ class LocalMusicSearchService @Inject constructor() {
     private val idCounter = AtomicLong(System.currentTimeMillis())
 
     suspend fun search(keyword: String, platform: String?): List<Song> =
-        coroutineScope { searchBlock(this@LocalMusicSearchService, keyword, platform) }
+        coroutineScope { searchAndCache(this@LocalMusicSearchService, keyword, platform) }
 
     internal fun nextId(): Long = idCounter.incrementAndGet()
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal suspend fun CoroutineScope.searchBlock(
+internal suspend fun CoroutineScope.searchAndCache(
     service: LocalMusicSearchService,
     keyword: String,
     platform: String?
