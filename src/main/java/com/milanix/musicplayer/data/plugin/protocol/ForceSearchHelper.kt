@@ -30,9 +30,7 @@ object ForceSearchHelper {
 
         for (expr in expressions) {
             try {
-                // A non-string result fails the cast and falls through to the catch, which moves
-                // on to the next attempt.
-                val json = jsEngine.evaluateAsync(jsCode, expr, pluginMeta) as String
+                val json = jsEngine.evaluateAsync(jsCode, expr, pluginMeta)
 
                 // An empty or missing result means this calling convention did not apply, so the
                 // next one is tried.
