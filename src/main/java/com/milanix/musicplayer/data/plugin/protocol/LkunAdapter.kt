@@ -41,20 +41,20 @@ class LkunAdapter(
 
     override suspend fun search(keyword: String, page: Int, type: SearchType): SearchResult {
         // 尝试 1: module.exports.search
-        val r1 = """module.exports.search('${keyword.esc()}', $page)"""
+        val primaryExpr = """module.exports.search('${keyword.esc()}', $page)"""
         try {
-            val r = jsEngine.evaluateAsync(jsCode, r1, pluginMeta)
-            val sr = parseLkunSearch(r)
+            val json = jsEngine.evaluateAsync(jsCode, primaryExpr, pluginMeta)
+            val result = parseLkunSearch(json)
             // An empty song list counts as a failure too, so an "error" response or a missing
             // array also falls through to the forced search.
-            if (sr.songs.isNotEmpty()) return sr
+            if (result.songs.isNotEmpty()) return result
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
             // 出错时同样降级
         }
         // 失败降级 —— 继续 force search
-        return ForceSearchHelper.forceSearch(jsEngine, jsCode, pluginId, keyword, page, type, gson, setOf(r1), pluginMeta)
+        return ForceSearchHelper.forceSearch(jsEngine, jsCode, pluginId, keyword, page, type, gson, setOf(primaryExpr), pluginMeta)
     }
 
     override suspend fun getPlayUrl(song: Song, quality: MusicQuality): PlayUrl? {
