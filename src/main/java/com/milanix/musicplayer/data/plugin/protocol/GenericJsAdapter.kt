@@ -80,7 +80,7 @@ class GenericJsAdapter(
     }
 
     override suspend fun search(keyword: String, page: Int, type: SearchType): SearchResult {
-        val ke = keyword.esc()
+        val escapedKeyword = keyword.esc()
         val primaryResult = try {
             when (detectStyle()) {
                 PluginStyle.MUSIC_FREE -> {
@@ -90,7 +90,7 @@ class GenericJsAdapter(
                         SearchType.ARTIST -> "artist"
                         SearchType.PLAYLIST -> "sheet"
                     }
-                    val script = "module.exports.search('$ke', $page, '$mfType')"
+                    val script = "module.exports.search('$escapedKeyword', $page, '$mfType')"
                     parseMfSearchResult(jsEngine.evaluateAsync(jsCode, script, pluginMeta))
                 }
                 PluginStyle.LX_MUSIC -> {
@@ -100,11 +100,11 @@ class GenericJsAdapter(
                         SearchType.ARTIST -> "singer"
                         SearchType.PLAYLIST -> "songList"
                     }
-                    val script = "musicapi.search('$ke', $page, '$typeStr')"
+                    val script = "musicapi.search('$escapedKeyword', $page, '$typeStr')"
                     parseLxSearchResult(jsEngine.evaluateAsync(jsCode, script, pluginMeta))
                 }
                 PluginStyle.LKUN -> {
-                    val script = "module.exports.search('$ke', $page)"
+                    val script = "module.exports.search('$escapedKeyword', $page)"
                     parseLkunSearchResult(jsEngine.evaluateAsync(jsCode, script, pluginMeta))
                 }
                 PluginStyle.UNKNOWN -> null
@@ -113,7 +113,7 @@ class GenericJsAdapter(
 
         if (primaryResult != null && primaryResult.songs.isNotEmpty()) return primaryResult
 
-        return tryMultiSearch(ke, page, type)
+        return tryMultiSearch(escapedKeyword, page, type)
     }
 
     private suspend fun tryMultiSearch(keyword: String, page: Int, type: SearchType): SearchResult {
