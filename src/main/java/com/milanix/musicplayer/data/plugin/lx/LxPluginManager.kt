@@ -388,21 +388,21 @@ class LxPluginManager(
     }
 
     private fun mergePluginInfoFromInited(base: LxPluginInfo, inited: JSONObject): LxPluginInfo {
-        val self = inited.optJSONObject("pluginInfo")
+        val initedInfo = inited.optJSONObject("pluginInfo")
             ?: inited.optJSONObject("plugin_info")
             ?: JSONObject()
         // An empty or absent pluginInfo leaves the header result untouched.
-        if (self.length() == 0) return base
+        if (initedInfo.length() == 0) return base
         // Header fields win, and inited values only fill header fields that are blank.
         return LxPluginInfo(
-            name = base.name.ifBlank { self.optString("name").ifBlank { self.optString("title") } },
-            version = base.version.ifBlank { self.optString("version") },
-            author = base.author.ifBlank { self.optString("author") },
+            name = base.name.ifBlank { initedInfo.optString("name").ifBlank { initedInfo.optString("title") } },
+            version = base.version.ifBlank { initedInfo.optString("version") },
+            author = base.author.ifBlank { initedInfo.optString("author") },
             description = base.description.ifBlank {
-                self.optString("description").ifBlank { self.optString("desc") }
+                initedInfo.optString("description").ifBlank { initedInfo.optString("desc") }
             },
             homepage = base.homepage.ifBlank {
-                self.optString("homepage").ifBlank { self.optString("url") }
+                initedInfo.optString("homepage").ifBlank { initedInfo.optString("url") }
             }
         )
     }
