@@ -260,8 +260,7 @@ class LxJsRuntime(
         // ── 原生加密桥接函数（供 lxCrypto 包装使用） ──────────────────────
         // 参数顺序: (op, data, key, iv, algo, inEnc, outEnc)
         quickJsBridge.registerFunction("__lxNativeCrypto") { args ->
-            val result = nativeCrypto(args)
-            result
+            nativeCrypto(args)
         }
     }
 

@@ -17,8 +17,7 @@ internal suspend fun LxJsRuntime.callRequestSuspend(payload: JSONObject): JSONOb
             try {
                 // When no handler id is cached, the first key of globalThis.__lxHandlers is taken
                 // and cached; the key order decides which handler is used.
-                val keysJson = quickJsBridge.evaluateForResult("Object.keys(globalThis.__lxHandlers || {}).join(',')", fileName = "lx_keys.js")
-                val keys = keysJson.orEmpty()
+                val keys = quickJsBridge.evaluateForResult("Object.keys(globalThis.__lxHandlers || {}).join(',')", fileName = "lx_keys.js").orEmpty()
                 if (keys.isNotBlank()) {
                     recovered = keys.split(",").firstOrNull()
                     if (!recovered.isNullOrBlank()) {

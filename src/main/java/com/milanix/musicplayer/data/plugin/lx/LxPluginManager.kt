@@ -231,8 +231,7 @@ class LxPluginManager(
 
         Log.d(TAG, "获取播放链接: plugin=${slot.info.name}, source=$source")
         val ret = slot.runtime.callRequest(payload)
-        val retStr = ret.toString()
-        Log.d(TAG, "播放链接返回: ${retStr.take(300)}")
+        Log.d(TAG, "播放链接返回: ${ret.toString().take(300)}")
 
         // Lookup order is "url", then "musicUrl", then "data.url".
         val url = ret.optString("url").ifBlank {
