@@ -174,8 +174,7 @@ class JsEngine @Inject constructor(
                 })()
             """.trimIndent()
 
-            val result = executeJs(metaScript)
-            val jsonStr = result.trim()
+            val jsonStr = executeJs(metaScript).trim()
             val runtimeMeta = if (jsonStr != "null" && jsonStr.isNotBlank()) {
                 gson.fromJson(jsonStr, JsonObject::class.java) ?: JsonObject()
             } else {
@@ -544,8 +543,7 @@ if (typeof window !== 'undefined') window.lx = globalThis.lx;
             val latch = CountDownLatch(1)
             val wvRef = AtomicReference<WebView>()
             mainHandler.post {
-                val wv = createWebView()
-                wvRef.set(wv)
+                wvRef.set(createWebView())
                 latch.countDown()
             }
             latch.await(5, TimeUnit.SECONDS)

@@ -244,10 +244,9 @@ class PluginManager @Inject constructor(
 
     /** Returns Pair(PluginType, metaData) — meta is a JsonObject (never null). */
     internal suspend fun detectPluginType(jsCode: String): Pair<PluginType, JsonObject>? {
-        val jsResult = jsEngine.loadPlugin(jsCode)
         // A null engine result becomes an empty object, so callers can read meta fields without
         // null checks.
-        val meta: JsonObject = jsResult ?: JsonObject()
+        val meta: JsonObject = jsEngine.loadPlugin(jsCode) ?: JsonObject()
         return when {
             // Branch order decides the type: a script with module.exports and getMediaSource is
             // MUSIC_FREE even if it also has getUrl, and an LX script that has module.exports and
@@ -429,8 +428,7 @@ internal suspend fun installFromFileWork(filePath: String, manager: PluginManage
         if (!sourceFile.exists() || !sourceFile.isFile) return null
 
         val code = sourceFile.readText()
-        val detection = detectPluginType(code) ?: return null
-        val (type, metadata) = detection
+        val (type, metadata) = detectPluginType(code) ?: return null
 
         val id = generatePluginId(type, metadata)
         val destFile = File(pluginDir, "$id.js")
