@@ -105,7 +105,7 @@ class JsEngine @Inject constructor(
     }
 
     /**
-     * 🔧 执行 JS 代码（异步版本，支持 async/await）
+     * 执行 JS 代码（异步版本，支持 async/await）
      * 通过 Promise.then 回调返回结果
      */
     suspend fun evaluateAsync(
